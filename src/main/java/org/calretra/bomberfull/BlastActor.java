@@ -1,0 +1,17 @@
+package org.calretra.bomberfull;
+
+/**
+ * Grounded and flipped with speed 5; offsets start at zero.
+ */
+final class BlastActor extends Sprite {
+	BlastActor(theview top) {
+		super(top);
+		view = top;
+		kind = 18;
+		flipped = true;
+		grounded = true;
+		speed = 5;
+	}
+	double offsetX, offsetY;
+	final theview view;
+}

@@ -1,0 +1,13 @@
+package org.calretra.bomberfull;
+
+/**
+ * Only the kind, 24, is set beyond Sprite's own setup.
+ */
+final class GhostActor extends Sprite {
+	GhostActor(theview top) {
+		super(top);
+		view = top;
+		kind = 24;
+	}
+	final theview view;
+}

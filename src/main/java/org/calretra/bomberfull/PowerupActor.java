@@ -1,0 +1,18 @@
+package org.calretra.bomberfull;
+
+final class PowerupActor extends Sprite {
+	PowerupActor(theview top) {
+		super(top);
+		view = top;
+		kind=14;
+		flipped = true;
+		grounded = true;
+		active = true;
+	}
+	/**
+	 * 0.1f is a float literal, so this holds about 0.10000000149.
+	 */
+	double friction = 0.1f;
+	double speed2;
+	final theview view;
+}

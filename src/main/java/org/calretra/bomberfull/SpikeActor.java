@@ -1,0 +1,16 @@
+package org.calretra.bomberfull;
+
+/**
+ * Solid and active from construction; offset starts at zero.
+ */
+final class SpikeActor extends Sprite {
+	SpikeActor(theview top) {
+		super(top);
+		view = top;
+		solid = true;
+		active = true;
+		kind = 5;
+	}
+	double offset;
+	final theview view;
+}

@@ -1,0 +1,13 @@
+package org.calretra.bomberfull;
+
+final class WallActor extends Sprite {
+	/**
+	 * Only sets kind 8; active, solid and visible stay as Sprite sets them.
+	 */
+	WallActor(theview top) {
+		super(top);
+		view = top;
+		kind=8;
+	}
+	final theview view;
+}
