@@ -12,7 +12,17 @@ final class BonusActor extends Sprite {
 	}
 	int count;
 	double timer;
-	double rate;
-	boolean active2;
+	double spinRate;
+	boolean landed;
+	double progress;
+
+	/** Takes the other's position, velocity and heading; kind stays. */
+	void copyFrom(BonusActor other) {
+		x = other.x;
+		y = other.y;
+		vx = other.vx;
+		vy = other.vy;
+		angle = other.angle;
+	}
 	final theview view;
 }

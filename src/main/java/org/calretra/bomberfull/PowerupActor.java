@@ -13,6 +13,7 @@ final class PowerupActor extends Sprite {
 	 * 0.1f is a float literal, so this holds about 0.10000000149.
 	 */
 	double friction = 0.1f;
-	double speed2;
+	double duration;
+	double timeLeft;
 	final theview view;
 }

@@ -18,19 +18,19 @@ final class RenderThread extends Thread {
 			view.frameTime = System.currentTimeMillis();
 			// Back off 10 ms while screenWidth is 1 or the last lock gave no canvas.
 			if (view.screenWidth==1 || viewcanvas==null) {
-				yield(); try { sleep(10, 0); } catch (InterruptedException e) { Log.w("Lunarthread", "ignoring exception:", e); }
+				Thread.yield(); try { sleep(10, 0); } catch (InterruptedException e) { Log.w("Lunarthread", "ignoring exception:", e); }
 			}
 			try {
-				viewcanvas = view.holder.lockCanvas(null); 
+				viewcanvas = view._surfaceHolder.lockCanvas(null); 
 				if (view.screenWidth!=1 && viewcanvas!=null) {
-					synchronized (view.holder) {
-						if (view.state==4) view.onGUI();
-						view.drawGame(viewcanvas);
+					synchronized (view._surfaceHolder) {
+						if (view.state==4) theview.updateFrame(view);
+						theview.drawFrame(view, viewcanvas);
 					}
 				}
 			} finally {
 				// Posting in finally keeps a thrown draw from leaving the surface locked.
-				if (viewcanvas!=null) view.holder.unlockCanvasAndPost(viewcanvas);
+				if (viewcanvas!=null) view._surfaceHolder.unlockCanvasAndPost(viewcanvas);
 			}
 			long dt = System.currentTimeMillis() - view.frameTime;
 			// Pads each frame to 14 ms, so a 5 ms frame sleeps 9 more.

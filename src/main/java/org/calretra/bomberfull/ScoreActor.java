@@ -5,9 +5,9 @@ final class ScoreActor extends Sprite {
 		super(top);
 		view = top;
 		kind = 26;
-		// Grounded but not set active here; value starts at zero.
+		// Grounded but not set active here; age starts at zero.
 		grounded = true;
 	}
-	double value;
+	double age;
 	final theview view;
 }

@@ -8,15 +8,15 @@ final class ShieldActor extends Sprite {
 		visible = true;
 		active = true;
 		kind = 10;
-		threshold = 80; 
+		cruiseSpeed = 80; 
 		// Each shield creates a separate BlastActor when it is built.
 		helper = new BlastActor(top);
 	}
 	
-	double threshold;
-	double delay;
+	double cruiseSpeed;
+	double reloadTimer;
 	BlastActor helper;
-	boolean ready;
+	boolean downed;
 	
 	final theview view;
 }

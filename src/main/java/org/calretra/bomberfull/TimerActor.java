@@ -7,10 +7,10 @@ final class TimerActor extends Sprite {
 		solid=true;
 		active = true;
 		kind = 11;
-		// Threshold starts at 88, against 80 in ShieldActor; flag starts false.
-		threshold = 88;
+		// Thrust is 88, against the MiG's cruise speed of 80; flag starts false.
+		thrust = 88;
 	}
 	boolean flag;
-	double threshold;
+	double thrust;
 	final theview view;
 }

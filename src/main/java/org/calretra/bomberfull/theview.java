@@ -257,6 +257,8 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
     //online connection
     public volatile boolean onlineLoaded = false;
     public volatile String rankFive = "", rankOne = "", rankTwo = "", rankThree = "", rankFour = "";
+    // the online message's fewest games played and lowest SDK level
+    public volatile int spareCounterA, spareCounterB;
     boolean exitRequested = false;
     String submitName = "";
     int screenHeight = 1, screenWidth = 1;
@@ -4464,10 +4466,9 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     final void resetZoom() {
-        zoomLevel = 0;
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(bomber.getApplicationContext())
                 .edit();
-        editor.putString("zoomlevel", Integer.toString(zoomLevel));
+        editor.putString("zoomlevel", "0");
         editor.commit();
     }
 

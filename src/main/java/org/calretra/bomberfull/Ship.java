@@ -1,0 +1,19 @@
+package org.calretra.bomberfull;
+
+/**
+ * An A-10 rocket.
+ */
+final class Ship extends Sprite {
+	Ship(theview top) {
+		super(top);
+		view = top;
+		kind = 33;
+		active = true;
+		visible = true;
+		launchSpeed = 100;
+	}
+	double launchSpeed;
+	double fuse;
+	double smokeTimer;
+	final theview view;
+}

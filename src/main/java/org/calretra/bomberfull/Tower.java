@@ -1,0 +1,14 @@
+package org.calretra.bomberfull;
+
+/**
+ * A tree, standing on the ground.
+ */
+final class Tower extends Sprite {
+	Tower(theview top) {
+		super(top);
+		view = top;
+		kind = 29;
+		speed = 15;
+	}
+	final theview view;
+}
