@@ -16,6 +16,9 @@ public class Bomber extends Activity {
 		theview.setBomber(this);
 		setContentView(R.layout.main);
 		view = (theview) findViewById(R.id.theview);
+		// keys reach theview only while it has the focus, in touch mode too
+		view.setFocusableInTouchMode(true);
+		view.requestFocus();
 		view.setState(theview.GAME_STATE_MENU);
 	}
 

@@ -57,6 +57,17 @@ public class OnlineTest {
 		assertEquals(theview.GAME_STATE_HIGHSCORES, v.state);
 	}
 
+	@Test
+	public void whenTheServerCannotBeReachedTheLocalScoresStay() throws Exception {
+		Game game = new Game();
+		System.setProperty("http.proxyPort", "1");
+		DialogsTest.gameOver(game, 8, "Cy", "Pilot");
+		Thread.sleep(300);
+		assertEquals(false, game.view.hasOnlineScores);
+		assertEquals("Cy", game.view.names[0]);
+		assertEquals(10, game.view.scores[0]);
+	}
+
 	/** Starts with the stand-in holding a message, once three games have been played, and waits for its check. */
 	static Game startWithMessage(String id, int fewestGames, int lowestSdk, int gamesPlayed) throws Exception {
 		Game.server();

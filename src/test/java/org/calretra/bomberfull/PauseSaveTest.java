@@ -11,10 +11,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BitmapSurfaceShadow.class)
+// in this mode the window starts in touch mode, as a device does
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PauseSaveTest {
 	@Test
 	public void backAndMenuPauseAndResume() {
