@@ -29,8 +29,9 @@ final class GameHandler extends Handler {
 				name.setText(theview.getLastName());
 				new AlertDialog.Builder(bomber).setTitle("Score: " + msg.arg2).setMessage("Your name, pilot:").setView(name)
 						.setCancelable(false).setPositiveButton(android.R.string.ok, (dialog, which) -> {
-							view.addHighScore(name.getText().toString());
-							view.submitScore(name.getText().toString());
+							final String pilot = name.getText().toString();
+							view.addHighScore(pilot);
+							view.submitScore(pilot);
 						}).show();
 				break;
 			case 5:
