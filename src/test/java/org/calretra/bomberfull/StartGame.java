@@ -27,7 +27,7 @@ public class StartGame {
 	@Test
 	public void run() throws Exception {
 		GameServer server = new GameServer(Paths.get("stubs/gameserver/message.txt"));
-		server.useAsProxy();
+		Game.server = server;
 		Game game = new Game();
 		game.view.surfaceCreated(game.holder);
 		long end = System.currentTimeMillis() + Long.getLong("seconds", 4) * 1000;
