@@ -187,6 +187,12 @@ public class BomberPlayTest {
 		theview v = game.view;
 		Turret site = v.drops[0];
 		site.alive = true;
+		// flat ground under the site, as the game carves it, so the missile on its rail is above it
+		for (Vector2 p : v.terrain) {
+			if (Math.abs(p.x - 300) < 30) {
+				p.y = 40;
+			}
+		}
 		site.x = 300;
 		site.y = game.ground(300);
 		TimerActor sam = site.target;
