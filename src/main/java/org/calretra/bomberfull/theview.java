@@ -700,7 +700,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
      * 569/49 ≈ 11.61, x = 30 falls in segment 2, between vertices 2 and 3. Requires terrainStep to
      * have been set by generateTerrain or carveTerrain.
      */
-    private double terrainHeight(double x) {
+    double terrainHeight(double x) {
         int offset = (int) Math.floor(x / terrainStep);
         if (offset < 0) {
             offset = 0;
@@ -1057,7 +1057,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     //flatten the terrain between two x coordinates
-    private void carveTerrain(double x1, double x2) {
+    void carveTerrain(double x1, double x2) {
         terrainStep = (double) LOGICAL_WIDTH / (terrain.length - 1);
         int i = (int) Math.floor(x1 / terrainStep);
         if (i < 0) {

@@ -38,7 +38,7 @@ public class BomberPlayTest {
 		unit.alive = true;
 		unit.kind = kind;
 		unit.x = x;
-		unit.y = game.ground(x);
+		unit.y = game.view.terrainHeight(x);
 		unit.speedScale = -1;
 		unit.timer = 0;
 		unit.mode = (int) Math.round(x / game.view.terrainStep);
@@ -116,7 +116,7 @@ public class BomberPlayTest {
 		BonusActor nuke = firstAlive(v.projectiles);
 		assertEquals(17, nuke.kind);
 		nuke.x = 200;
-		nuke.y = game.ground(200) + 1;
+		nuke.y = game.view.terrainHeight(200) + 1;
 		nuke.vx = 0;
 		nuke.vy = 0;
 		game.seconds(0.3);
@@ -168,7 +168,7 @@ public class BomberPlayTest {
 		double x = unit.x;
 		game.seconds(2);
 		assertTrue(Math.abs(unit.x - x) > 8);
-		assertEquals(game.ground(unit.x), unit.y, 1.0);
+		assertEquals(game.view.terrainHeight(unit.x), unit.y, 1.0);
 
 		game.quiet();
 		Enemy armour = unitAt(game, theview.ENEMY_TANK_ARMORED, 300);
@@ -188,13 +188,9 @@ public class BomberPlayTest {
 		Turret site = v.drops[0];
 		site.alive = true;
 		// flat ground under the site, as the game carves it, so the missile on its rail is above it
-		for (Vector2 p : v.terrain) {
-			if (Math.abs(p.x - 300) < 30) {
-				p.y = 40;
-			}
-		}
+		v.carveTerrain(270, 330);
 		site.x = 300;
-		site.y = game.ground(300);
+		site.y = game.view.terrainHeight(300);
 		TimerActor sam = site.target;
 		sam.alive = true;
 		sam.kind = 12;

@@ -115,13 +115,6 @@ final class Game {
 		return this;
 	}
 
-	/** The ground's height at x, as the terrain's vertices give it. */
-	double ground(double x) {
-		Vector2[] t = view.terrain;
-		int i = Math.max(0, Math.min(t.length - 2, (int) Math.floor(x / view.terrainStep)));
-		return t[i].y + (x - t[i].x) * (t[i + 1].y - t[i].y) / view.terrainStep;
-	}
-
 	static void idle() {
 		ShadowLooper.idleMainLooper();
 	}
