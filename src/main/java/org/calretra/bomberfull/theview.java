@@ -3525,9 +3525,9 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                                 upper.copyFrom(bomb);
                                 lower.copyFrom(bomb);
                                 upper.vx = bomb.vx * 0.2f;
-                                upper.vy = bomb.vx * 0.2f;
+                                upper.vy = bomb.vy * 0.2f;
                                 lower.vx = bomb.vx * 0.2f;
-                                lower.vy = bomb.vx * 0.2f;
+                                lower.vy = bomb.vy * 0.2f;
                                 upper.vx += 40.0 * Math.cos(bomb.angle + Math.PI / 2.0);
                                 upper.vy += 40.0 * Math.sin(bomb.angle + Math.PI / 2.0);
                                 lower.vx += 40.0 * Math.cos(bomb.angle - Math.PI / 2.0);
@@ -3547,7 +3547,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                         for (Enemy tank : view.groundUnits) {
                             // Proximity fuse: any bomb within one tank-sprite height of an active
                             // (not wrecked) unit detonates.
-                            if (tank.alive && tank.speedScale <= 0.0 && entityZ(tank, bomb) < view.spriteHeight[0]) {
+                            if (bomb.alive && tank.alive && tank.speedScale <= 0.0 && entityZ(tank, bomb) < view.spriteHeight[0]) {
                                 if (bomb.timer == 10) {
                                     view.killEntity(bomb, 3);
                                 } else if (bomb.timer == 2) {
@@ -3599,6 +3599,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                                 if (tank.alive && playerZ(tank, noseX, noseY) < view.spriteHeight[0]) {
                                     view.detonateAt(noseX, noseY, view.blastPower);
                                     rocket.alive = false;
+                                    break;
                                 }
                             }
                         }
@@ -3609,6 +3610,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                                     view.destroyMig(mig);
                                     view.detonateAt(noseX, noseY, -1);
                                     rocket.alive = false;
+                                    break;
                                 }
                             }
                         }
@@ -3617,6 +3619,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                                 if (site.alive && playerZ(site, noseX, noseY) < view.spriteHeight[13]) {
                                     view.detonateAt(noseX, noseY, view.blastPower);
                                     rocket.alive = false;
+                                    break;
                                 }
                             }
                         }
@@ -3625,6 +3628,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                                 if (house.alive && playerZ(house, noseX, noseY) < view.spriteHeight[7] / 2) {
                                     view.detonateAt(noseX, noseY, view.blastPower);
                                     rocket.alive = false;
+                                    break;
                                 }
                             }
                         }
@@ -3998,7 +4002,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         // LOGICAL_WIDTH long, crosses one. Reaching the first or last vertex ends the search with
         // the impact at the ray's far end.
         if (Math.cos(heading) > 0.0) {
-            index = (int) Math.floor(startX / terrainStep) + 1;
+            index = (int) Math.floor(startX / terrainStep);
             step = 1;
         } else {
             index = (int) Math.floor(startX / terrainStep);
@@ -4507,7 +4511,11 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        return handleKey(keyCode);
+        // Fire keys and buttons fill the pools that updateFrame walks, so keys and touches are
+        // handled under its lock.
+        synchronized (_surfaceHolder) {
+            return handleKey(keyCode);
+        }
     }
 
     @Override
@@ -4517,7 +4525,9 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        return onTouch(event);
+        synchronized (_surfaceHolder) {
+            return onTouch(event);
+        }
     }
 
     @Override

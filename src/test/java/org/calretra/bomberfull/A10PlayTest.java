@@ -19,6 +19,8 @@ public class A10PlayTest {
 		Game game = new Game().newGame(theview.GAME_MODE_A10).quiet();
 		theview v = game.view;
 		assertEquals(32, v.player.kind);
+		// on a slope, the rim of the first round's crater can hide the tank from the second
+		v.carveTerrain(270, 330);
 		Enemy tank = BomberPlayTest.unitAt(game, 0, 300);
 		tank.hits = tank.level = 200;
 		v.player.x = 300;
