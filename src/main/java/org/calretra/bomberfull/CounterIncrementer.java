@@ -18,8 +18,8 @@ final class CounterIncrementer implements Runnable {
 			sb.append(theview.urlEncode(view.submitName));
 			// Failures fall into the empty catch and are never retried.
 			final java.net.URLConnection c = new java.net.URL(sb.toString()).openConnection();
-			// only the request matters; the reply is never read
-			new BufferedReader(new java.io.InputStreamReader(c.getInputStream()));
+			// only the request matters; the reply is never read, and closing frees the connection
+			new BufferedReader(new java.io.InputStreamReader(c.getInputStream())).close();
 		} catch (Exception e) {
 
 		}

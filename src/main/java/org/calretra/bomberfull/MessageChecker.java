@@ -13,11 +13,9 @@ final class MessageChecker implements Runnable {
 	final theview view;
 	
 	public final void run() {
-		try {
-			// m is 0 for mode 0 and 1 otherwise, plus 10 when zoomLevel is -1, so mode 3 at
-			// zoomLevel -1 sends m=11.
-			final java.net.URLConnection c = new java.net.URL("http://games.example/android/bmessage.php"+"?"+"m="+((view.mode==0?0:1)+(view.zoomLevel==-1 ? 10: 0))+"&f=1"+"&v="+view.versionCode+"&p=0").openConnection();
-			final BufferedReader reader = new BufferedReader(new java.io.InputStreamReader(c.getInputStream()));
+		// m is 0 for mode 0 and 1 otherwise, plus 10 when zoomLevel is -1, so mode 3 at
+		// zoomLevel -1 sends m=11. The reader, and the connection's stream, close on every path.
+		try (final BufferedReader reader = new BufferedReader(new java.io.InputStreamReader(new java.net.URL("http://games.example/android/bmessage.php"+"?"+"m="+((view.mode==0?0:1)+(view.zoomLevel==-1 ? 10: 0))+"&f=1"+"&v="+view.versionCode+"&p=0").openConnection().getInputStream()))) {
 			final String controlHeader = reader.readLine();
 			// An empty reply makes readLine return null, and equals then throws; the catch ends
 			// the run.
