@@ -15,10 +15,9 @@ final class ScoreSubmitter implements Runnable {
 	final theview view;
 
 	public final void run() {
-		final String url = "http://games.example/android/score.php" + "?" + "nm=" + theview.urlEncode(view.playerName)
-				+ "&sc=" + theview.score + "&m=" + view.mode;
-		try (final BufferedReader reader = new BufferedReader(
-				new java.io.InputStreamReader(new java.net.URL(url).openConnection().getInputStream()))) {
+		try (final BufferedReader reader = new BufferedReader(new java.io.InputStreamReader(new java.net.URL(
+				"http://games.example/android/score.php" + "?" + "nm=" + theview.urlEncode(view.playerName) + "&sc="
+						+ theview.score + "&m=" + view.mode).openConnection().getInputStream()))) {
 			if (!"start".equals(reader.readLine())) return;
 			final String prefix = reader.readLine();
 			// addHighScore has filled the tables with "-" and 0
