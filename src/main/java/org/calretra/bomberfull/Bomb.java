@@ -1,17 +1,28 @@
 package org.calretra.bomberfull;
 
-/**
- * The cap of a mushroom cloud; it grows, so its size is given by frames and score.
- */
 final class Bomb extends Sprite {
 	Bomb(theview top) {
 		super(top);
 		view = top;
-		kind = 25;
-		grounded = true;
-		flipped = true;
+		// Kind 2 sets this apart; each other actor class uses another value.
+		kind = 2;
+		active = true;
+		visible = true;
+		count = 0;
 	}
-	double age;
-	boolean soundPlayed;
+	int count;
+	double timer;
+	double spinRate;
+	boolean landed;
+	double progress;
+
+	/** Takes the other's position, velocity and heading; kind stays. */
+	void copyFrom(Bomb other) {
+		x = other.x;
+		y = other.y;
+		vx = other.vx;
+		vy = other.vy;
+		angle = other.angle;
+	}
 	final theview view;
 }

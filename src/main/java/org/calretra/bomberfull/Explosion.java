@@ -1,14 +1,19 @@
 package org.calretra.bomberfull;
 
-/**
- * A smoke puff drifting with the wind.
- */
 final class Explosion extends Sprite {
 	Explosion(theview top) {
 		super(top);
 		view = top;
-		kind = 4;
+		kind=14;
+		flipped = true;
+		grounded = true;
+		active = true;
 	}
-	double lifetime;
+	/**
+	 * 0.1f is a float literal, so this holds about 0.10000000149.
+	 */
+	double friction = 0.1f;
+	double duration;
+	double timeLeft;
 	final theview view;
 }

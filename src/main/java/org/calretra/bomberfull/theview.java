@@ -91,34 +91,34 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
     int JOYSTICK_LEFT;
     int JOYSTICK_TOP;
     //enemy ground units
-    Enemy[] groundUnits;
+    GroundUnit[] groundUnits;
     //Player-fired weaponry
-    BonusActor[] projectiles;
+    Bomb[] projectiles;
     //Bomb fragments
-    BonusActor[] debrisProjectiles;
+    Bomb[] debrisProjectiles;
     //Player plane
     Plane[] playerPlane;
     Plane player;
-    PowerupActor[] explosions;
+    Explosion[] explosions;
     //Projectiles fired by enemies
-    SpikeActor[] bullets;
-    Explosion[] debrisPieces;
+    Bullet[] bullets;
+    Smoke[] debrisPieces;
     //Structures
-    BrickActor[] structures;
+    House[] structures;
     //Bonus items
-    WallActor[] powerUps;
+    PowerUp[] powerUps;
     //enemy planes
-    ShieldActor[] enemyPlanes;
-    BlastActor[] planeSmokes;
-    Turret[] drops;
-    TimerActor[] buildings;
-    Ship[] missiles;
-    BlastActor[] sparks;
-    GhostActor[] clouds;
-    Bomb[] blasts;
-    ScoreActor[] blastFrames;
-    Tower[] scenery;
-    ParticleSystem[] smokeClouds;
+    Mig[] enemyPlanes;
+    Fire[] planeSmokes;
+    SamSite[] drops;
+    SamMissile[] buildings;
+    Rocket[] missiles;
+    Fire[] sparks;
+    Grass[] clouds;
+    MushroomCap[] blasts;
+    MushroomStem[] blastFrames;
+    Tree[] scenery;
+    GunTrace[] smokeClouds;
     //array of terrain vertices
     Vector2[] terrain;
     Path terrainPath;
@@ -855,8 +855,8 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
      * and only show a sprite, leaving terrain and units untouched. The explosion is returned so
      * callers can turn or move it.
      */
-    private PowerupActor detonateAt(double x, double y, int mode) {
-        PowerupActor ex = explosions[acquireSlot(explosions)];
+    private Explosion detonateAt(double x, double y, int mode) {
+        Explosion ex = explosions[acquireSlot(explosions)];
         ex.angle = 0.0;
         double blastRadius = 0.0;
 
@@ -946,7 +946,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         // frames, plus 2 ms; for example, 0.3 s gives 102 ms.
         ex.spawnTime = frameTime + (int) (ex.duration * 1000.0 / spriteFrames[3].length + 2.0);
 
-        for (BlastActor spark : sparks) {
+        for (Fire spark : sparks) {
             // A spark caught inside the blast is dropped onto the reshaped ground.
             if (spark.alive && playerZ(spark, x, y) < blastRadius) {
                 spark.y = terrainHeight(spark.x);
@@ -956,7 +956,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         if (blastRadius > 0.0) {
             // Only one impact sound plays per detonation, and the nuke plays none here.
             boolean soundPlayed = false;
-            for (Enemy tank : groundUnits) {
+            for (GroundUnit tank : groundUnits) {
                 // Inside the radius, any active unit dies outright whatever its hits; wrecks
                 // (speedScale > 0) are skipped. A kill also takes one unit off the pending spawn
                 // count.
@@ -987,7 +987,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
 
-            for (BrickActor house : structures) {
+            for (House house : structures) {
                 // Every house is re-seated on the terrain, dead or alive, before the hit test.
                 // Normal blasts reach half a building width plus a quarter of the radius (mode 0:
                 // 6.75 beyond the half width); the nuke reaches 0.75 × 230 = 172.5.
@@ -1007,7 +1007,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             }
 
             //check SAM sites
-            for (Turret site : drops) {
+            for (SamSite site : drops) {
                 site.y = terrainHeight(site.x);
                 // Kind 12 means the site's missile is still on its rail; destroying the site also
                 // destroys the missile with an air burst, with a 10% bonus chance. A missile
@@ -1042,7 +1042,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
 
-            for (Tower tree : scenery) {
+            for (Tree tree : scenery) {
                 // Trees die within 0.75 × radius, or when the crater leaves them above the ground.
                 if (tree.alive && (playerZ(tree, x, y) < 0.75 * blastRadius || tree.y > terrainHeight(tree.x))) {
                     tree.alive = false;
@@ -1430,7 +1430,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
      * Points the unit at terrain vertex tank.mode at speed tank.timer. Uphill slopes steeper than
      * 45° slow it to max(0.4, 1 - slope/90°); for example, 60° gives 0.4.
      */
-    private void updateGroundUnit(Enemy tank, boolean smooth) {
+    private void updateGroundUnit(GroundUnit tank, boolean smooth) {
         double slopeAngle = Math.atan2(terrain[tank.mode].y - tank.y, Math.abs(terrain[tank.mode].x - tank.x));
         double s = tank.timer;
         //slow down on steep slopes
@@ -1507,7 +1507,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                     view.frameTime = 0L;
                 }
                 //gun traces
-                for (ParticleSystem trace : view.smokeClouds) {
+                for (GunTrace trace : view.smokeClouds) {
                     if (trace.active) {
                         view.smokePath.reset();
                         view.smokePath.moveTo((float) trace.xs[0] * view.scale, view.screenHeight - (float) trace.ys[0] * view.scale);
@@ -1575,7 +1575,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 canvas.drawPaint(view.terrainPaint);
                 canvas.restore();
                 //anti-aircraft range
-                for (Enemy tank : view.groundUnits) {
+                for (GroundUnit tank : view.groundUnits) {
                     // Only units with a range above 60, which are the armoured ones, get their
                     // firing circle drawn.
                     if (tank.alive && tank.progress > 60.0 && tank.speedScale <= 0.0) {
@@ -1583,7 +1583,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                                 (float) tank.progress * view.scale, view.dashedPaint);
                     }
                 }
-                for (ShieldActor mig : view.enemyPlanes) {
+                for (Mig mig : view.enemyPlanes) {
                     if (mig.alive && !mig.downed) {
                         canvas.drawCircle((float) (mig.x - view.enemyOffsetX) * view.scale,
                                 (float) (view.screenHeight - mig.y * view.scale), (float) view.enemyRadius * view.scale,
@@ -1595,7 +1595,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 view.animateFrames(view.groundUnits, 150);
                 view.animateFrames(view.structures, 250);
                 view.animateFrames(view.blasts, 150);
-                for (PowerupActor ex : view.explosions) {
+                for (Explosion ex : view.explosions) {
                     if (ex.alive) {
                         int interval = (int) (ex.duration * 1000.0 / view.spriteFrames[3].length + 2.0);
                         view.animateFrames(new Sprite[]{ex}, interval);
@@ -1621,7 +1621,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                     view.drawEntities(canvas, view.playerPlane);
                 }
                 view.drawEntities(canvas, view.groundUnits);
-                for (Enemy tank : view.groundUnits) {
+                for (GroundUnit tank : view.groundUnits) {
                     if (tank.alive && tank.hits < tank.level && tank.speedScale <= 0.0) {
                         float barLength = view.spriteWidth[tank.kind];
                         float hitLength = (float) ((double) barLength * tank.hits / tank.level);
@@ -1635,7 +1635,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 view.drawEntities(canvas, view.debrisPieces);
                 view.drawEntities(canvas, view.sparks);
                 view.drawEntities(canvas, view.planeSmokes);
-                for (Turret site : view.drops) {
+                for (SamSite site : view.drops) {
                     if (site.alive) {
                         boolean targetAlive = site.target.alive;
                         if (site.target.kind != 12 & targetAlive) {
@@ -1770,7 +1770,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
     /**
      * Counts only the first hit. A downed MiG gives 1 kill in A-10 mode and 4 in bomber mode.
      */
-    private void destroyMig(ShieldActor mig) {
+    private void destroyMig(Mig mig) {
         playSound(soundPlaneHit, 0.6f);
         if (!mig.downed) {
             hits++;
@@ -2314,7 +2314,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         } else {
             // A hit leaves a small impact explosion turned across the trace and set back 5 units
             // toward the shooter.
-            PowerupActor hole = detonateAt(aim.x, aim.y, 4);
+            Explosion hole = detonateAt(aim.x, aim.y, 4);
             hole.angle = Math.PI / 2.0 + heading;
             hole.x -= Math.cos(heading) * 5.0;
             hole.y -= Math.sin(heading) * 5.0;
@@ -2405,17 +2405,17 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         recentNames = new String[SCORE_LIST_LENGTH * 2];
         waveLabel = "";
         accuracyLabel = "";
-        groundUnits = new Enemy[10];
+        groundUnits = new GroundUnit[10];
         for (int j = 0; j < groundUnits.length; j++) {
-            groundUnits[j] = new Enemy(this);
+            groundUnits[j] = new GroundUnit(this);
         }
-        projectiles = new BonusActor[40];
+        projectiles = new Bomb[40];
         for (int j = 0; j < projectiles.length; j++) {
-            projectiles[j] = new BonusActor(this);
+            projectiles[j] = new Bomb(this);
         }
-        debrisProjectiles = new BonusActor[8];
+        debrisProjectiles = new Bomb[8];
         for (int j = 0; j < debrisProjectiles.length; j++) {
-            debrisProjectiles[j] = new BonusActor(this);
+            debrisProjectiles[j] = new Bomb(this);
             // Casing halves rotate with their angle and are never mirrored.
             debrisProjectiles[j].active = true;
             debrisProjectiles[j].visible = false;
@@ -2424,73 +2424,73 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         playerPlane = new Plane[1];
         playerPlane[0] = new Plane(this);
         player = playerPlane[0];
-        explosions = new PowerupActor[15];
+        explosions = new Explosion[15];
         for (int j = 0; j < explosions.length; j++) {
-            explosions[j] = new PowerupActor(this);
+            explosions[j] = new Explosion(this);
         }
-        debrisPieces = new Explosion[30];
+        debrisPieces = new Smoke[30];
         for (int j = 0; j < debrisPieces.length; j++) {
-            debrisPieces[j] = new Explosion(this);
+            debrisPieces[j] = new Smoke(this);
         }
-        bullets = new SpikeActor[15];
+        bullets = new Bullet[15];
         for (int j = 0; j < bullets.length; j++) {
-            bullets[j] = new SpikeActor(this);
+            bullets[j] = new Bullet(this);
         }
-        structures = new BrickActor[3];
+        structures = new House[3];
         for (int j = 0; j < structures.length; j++) {
-            structures[j] = new BrickActor(this);
+            structures[j] = new House(this);
         }
-        powerUps = new WallActor[4];
+        powerUps = new PowerUp[4];
         for (int j = 0; j < powerUps.length; j++) {
-            powerUps[j] = new WallActor(this);
+            powerUps[j] = new PowerUp(this);
         }
-        enemyPlanes = new ShieldActor[2];
+        enemyPlanes = new Mig[2];
         for (int j = 0; j < enemyPlanes.length; j++) {
-            enemyPlanes[j] = new ShieldActor(this);
+            enemyPlanes[j] = new Mig(this);
         }
         // planeSmokes aliases the MiGs' helper objects, so smoke i belongs to enemyPlanes[i].
-        planeSmokes = new BlastActor[enemyPlanes.length];
+        planeSmokes = new Fire[enemyPlanes.length];
         for (int j = 0; j < enemyPlanes.length; j++) {
             planeSmokes[j] = enemyPlanes[j].helper;
         }
-        buildings = new TimerActor[10];
+        buildings = new SamMissile[10];
         for (int j = 0; j < buildings.length; j++) {
-            buildings[j] = new TimerActor(this);
+            buildings[j] = new SamMissile(this);
         }
         // Each SAM site is linked to the missile at the same index, so drops and buildings must
         // have the same length.
-        drops = new Turret[buildings.length];
+        drops = new SamSite[buildings.length];
         for (int j = 0; j < drops.length; j++) {
-            drops[j] = new Turret(this);
+            drops[j] = new SamSite(this);
             drops[j].target = buildings[j];
         }
-        missiles = new Ship[10];
+        missiles = new Rocket[10];
         for (int j = 0; j < missiles.length; j++) {
-            missiles[j] = new Ship(this);
+            missiles[j] = new Rocket(this);
         }
-        sparks = new BlastActor[15];
+        sparks = new Fire[15];
         for (int j = 0; j < sparks.length; j++) {
-            sparks[j] = new BlastActor(this);
+            sparks[j] = new Fire(this);
         }
-        clouds = new GhostActor[24];
+        clouds = new Grass[24];
         for (int j = 0; j < clouds.length; j++) {
-            clouds[j] = new GhostActor(this);
+            clouds[j] = new Grass(this);
         }
-        blasts = new Bomb[5];
+        blasts = new MushroomCap[5];
         for (int j = 0; j < blasts.length; j++) {
-            blasts[j] = new Bomb(this);
+            blasts[j] = new MushroomCap(this);
         }
-        blastFrames = new ScoreActor[5];
+        blastFrames = new MushroomStem[5];
         for (int j = 0; j < blastFrames.length; j++) {
-            blastFrames[j] = new ScoreActor(this);
+            blastFrames[j] = new MushroomStem(this);
         }
-        scenery = new Tower[20];
+        scenery = new Tree[20];
         for (int j = 0; j < scenery.length; j++) {
-            scenery[j] = new Tower(this);
+            scenery[j] = new Tree(this);
         }
-        smokeClouds = new ParticleSystem[8];
+        smokeClouds = new GunTrace[8];
         for (int j = 0; j < smokeClouds.length; j++) {
-            smokeClouds[j] = new ParticleSystem(this);
+            smokeClouds[j] = new GunTrace(this);
         }
         // 50 vertices make 49 segments.
         terrain = new Vector2[50];
@@ -2806,7 +2806,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
 
-        for (GhostActor grass : clouds) {
+        for (Grass grass : clouds) {
             grass.alive = true;
             // Grass is scattered between 0 and the ground height, under the terrain surface.
             grass.x = Math.random() * LOGICAL_WIDTH;
@@ -2835,14 +2835,14 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
 
         // Later placements carve terrain under earlier ones, so all sites and houses are re-seated
         // here.
-        for (Turret site : drops) {
+        for (SamSite site : drops) {
             if (site.alive) {
                 site.y = terrainHeight(site.x);
                 site.target.y = site.y + 7.0;
             }
         }
 
-        for (BrickActor house : structures) {
+        for (House house : structures) {
             if (house.alive) {
                 house.y = terrainHeight(house.x);
             }
@@ -3001,7 +3001,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 // At most 9 of the 10 slots are filled, so acquireSlot never recycles a live unit
                 // here.
                 if (view.groundUnitsAlive < view.groundUnits.length - 1) {
-                    Enemy tank = view.groundUnits[acquireSlot(view.groundUnits)];
+                    GroundUnit tank = view.groundUnits[acquireSlot(view.groundUnits)];
                     if (Math.random() < 0.5) {
                         // Units enter just off either edge and head for the end vertex. tank.mode
                         // holds the index of the terrain vertex being driven toward, and
@@ -3130,7 +3130,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 view.player.flying = false;
             }
             view.updateGroundUnitsFrame();
-            for (ShieldActor mig : view.enemyPlanes) {
+            for (Mig mig : view.enemyPlanes) {
                 if (mig.alive) {
                     mig.reloadTimer -= view.deltaTime;
                     boolean reloaded = mig.reloadTimer <= 0.0;
@@ -3162,7 +3162,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
             //SAM launches
-            for (Turret site : view.drops) {
+            for (SamSite site : view.drops) {
                 // The per-frame chance deltaTime / samLaunchRate gives about one launch every 11 s
                 // per site. Kind 12 is a missile on its rail, kind 11 a missile in flight.
                 if (site.alive && Math.random() * view.samLaunchRate < view.deltaTime && site.target.alive && site.target.kind == 12) {
@@ -3172,7 +3172,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                     view.playSound(view.soundMissileLaunch, 0.7f);
                 }
             }
-            for (BlastActor fire : view.sparks) {
+            for (Fire fire : view.sparks) {
                 if (fire.alive) {
                     fire.offsetY -= view.deltaTime;
                     fire.offsetX -= view.deltaTime;
@@ -3187,7 +3187,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                     view.spawnTrail(fire.x, fire.y + 10.0, 19);
                 }
             }
-            for (BlastActor fire : view.planeSmokes) {
+            for (Fire fire : view.planeSmokes) {
                 if (fire.alive) {
                     fire.offsetY -= view.deltaTime;
                     fire.offsetX -= view.deltaTime;
@@ -3210,7 +3210,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 if (view.zoomLevel == -1) {
                     view.enemyPlanes[i].y -= 15.0;
                 }
-                ShieldActor mig = view.enemyPlanes[i];
+                Mig mig = view.enemyPlanes[i];
                 mig.hits = mig.level = 150;
                 mig.vx = -1.0 * mig.cruiseSpeed;
                 mig.vy = 0.0;
@@ -3323,7 +3323,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
             //guided SAMs
-            for (TimerActor sam : view.buildings) {
+            for (SamMissile sam : view.buildings) {
                 if (sam.alive && sam.kind == 11) {
                     // flag marks a missile whose launch site was destroyed. From then on it
                     // neither wraps nor steers and flies straight until it leaves or hits
@@ -3343,7 +3343,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                         sam.alive = false;
                         view.spawnTrail(view.player.x, view.player.y, 4);
                     }
-                    for (ShieldActor mig : view.enemyPlanes) {
+                    for (Mig mig : view.enemyPlanes) {
                         if (mig.alive && entityZ(sam, mig) < view.spriteWidth[10] / 2) {
                             view.playSound(view.soundMissileHit, 0.75f);
                             view.destroyMig(mig);
@@ -3377,7 +3377,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                     sam.vy = Math.sin(sam.angle) * sam.thrust;
                 }
             }
-            for (PowerupActor ex : view.explosions) {
+            for (Explosion ex : view.explosions) {
                 if (ex.alive) {
                     ex.timeLeft -= view.deltaTime;
                     if (ex.timeLeft <= 0.0) {
@@ -3394,7 +3394,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                     }
                 }
             }
-            for (Explosion piece : view.debrisPieces) {
+            for (Smoke piece : view.debrisPieces) {
                 if (piece.alive) {
                     piece.lifetime -= view.deltaTime;
                     if (piece.lifetime <= 0.0) {
@@ -3403,7 +3403,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
             //bonus pickups
-            for (WallActor bonus : view.powerUps) {
+            for (PowerUp bonus : view.powerUps) {
                 if (bonus.alive) {
                     // Bonuses rise at vy 16 and sway with vx = 25 cos(y/8). removeOffscreen drops
                     // them 50 units past the top.
@@ -3446,7 +3446,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
             //widen the gun traces as they fade
-            for (ParticleSystem trace : view.smokeClouds) {
+            for (GunTrace trace : view.smokeClouds) {
                 if (trace.active) {
                     // Each side of the trace quad moves outward at 3 units/s while it fades over
                     // 0.6 s.
@@ -3472,7 +3472,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 // bomb.timer holds the bomb type: 0 normal, 1 cluster, 2 bomblet, 10 nuke.
                 // fireBomb stores clusterEquipped (0 or 1) into it, so those values must stay
                 // aligned.
-                for (BonusActor bomb : view.projectiles) {
+                for (Bomb bomb : view.projectiles) {
                     if (bomb.alive) {
                         double ground = view.terrainHeight(bomb.x);
                         // A landed bomblet waits out progress (0 to 0.4 s), then bursts small.
@@ -3504,7 +3504,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                             // here because bomblets do not count toward burst length.
                             if (bomb.y <= ground + 140.0 && bomb.progress <= 0.0) {
                                 for (int i = 0; i < 8; i++) {
-                                    BonusActor bomblet = view.projectiles[acquireSlot(view.projectiles)];
+                                    Bomb bomblet = view.projectiles[acquireSlot(view.projectiles)];
                                     bomblet.x = bomb.x + (Math.random() - 0.5) * 3.0;
                                     bomblet.y = bomb.y + (Math.random() - 0.5) * 3.0;
                                     bomblet.angle = bomb.angle;
@@ -3518,8 +3518,8 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                                     bomblet.progress = Math.random() * 0.4;
                                     bomblet.landed = false;
                                 }
-                                BonusActor upper = view.debrisProjectiles[acquireSlot(view.debrisProjectiles)];
-                                BonusActor lower = view.debrisProjectiles[acquireSlot(view.debrisProjectiles)];
+                                Bomb upper = view.debrisProjectiles[acquireSlot(view.debrisProjectiles)];
+                                Bomb lower = view.debrisProjectiles[acquireSlot(view.debrisProjectiles)];
                                 upper.kind = 36;
                                 lower.kind = 37;
                                 upper.copyFrom(bomb);
@@ -3544,7 +3544,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                                 view.spawnTrail(bomb.x, bomb.y, 4);
                             }
                         }
-                        for (Enemy tank : view.groundUnits) {
+                        for (GroundUnit tank : view.groundUnits) {
                             // Proximity fuse: any bomb within one tank-sprite height of an active
                             // (not wrecked) unit detonates.
                             if (bomb.alive && tank.alive && tank.speedScale <= 0.0 && entityZ(tank, bomb) < view.spriteHeight[0]) {
@@ -3560,7 +3560,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                         }
                     }
                 }
-                for (BonusActor piece : view.debrisProjectiles) {
+                for (Bomb piece : view.debrisProjectiles) {
                     if (piece.alive) {
                         piece.progress -= view.deltaTime;
                         if (piece.progress <= 0.0) {
@@ -3572,7 +3572,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 }
             } else {
                 //rockets
-                for (Ship rocket : view.missiles) {
+                for (Rocket rocket : view.missiles) {
                     if (rocket.alive) {
                         // Gravity of 90 plus 200 units/s² of thrust along the heading; a smoke
                         // puff is left every 0.1 s.
@@ -3595,7 +3595,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                         }
                         // Each later check is skipped once the rocket is spent.
                         if (rocket.alive) {
-                            for (Enemy tank : view.groundUnits) {
+                            for (GroundUnit tank : view.groundUnits) {
                                 if (tank.alive && playerZ(tank, noseX, noseY) < view.spriteHeight[0]) {
                                     view.detonateAt(noseX, noseY, view.blastPower);
                                     rocket.alive = false;
@@ -3604,7 +3604,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                             }
                         }
                         if (rocket.alive) {
-                            for (ShieldActor mig : view.enemyPlanes) {
+                            for (Mig mig : view.enemyPlanes) {
                                 if (mig.alive && playerZ(mig, noseX, noseY) < view.spriteWidth[10] / 2) {
                                     view.playSound(view.soundMissileHit, 0.75f);
                                     view.destroyMig(mig);
@@ -3615,7 +3615,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                             }
                         }
                         if (rocket.alive) {
-                            for (Turret site : view.drops) {
+                            for (SamSite site : view.drops) {
                                 if (site.alive && playerZ(site, noseX, noseY) < view.spriteHeight[13]) {
                                     view.detonateAt(noseX, noseY, view.blastPower);
                                     rocket.alive = false;
@@ -3624,7 +3624,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                             }
                         }
                         if (rocket.alive) {
-                            for (BrickActor house : view.structures) {
+                            for (House house : view.structures) {
                                 if (house.alive && playerZ(house, noseX, noseY) < view.spriteHeight[7] / 2) {
                                     view.detonateAt(noseX, noseY, view.blastPower);
                                     rocket.alive = false;
@@ -3636,7 +3636,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
             //enemy bullets
-            for (SpikeActor bullet : view.bullets) {
+            for (Bullet bullet : view.bullets) {
                 if (bullet.alive) {
                     // Same three-circle test as collidesWithPlane, with a 2-unit margin instead of
                     // 3.
@@ -3668,7 +3668,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
             //gravity on bombs; landed bomblets stay put
-            for (BonusActor bomb : view.projectiles) {
+            for (Bomb bomb : view.projectiles) {
                 if (bomb.alive) {
                     if (bomb.timer != 2) {
                         bomb.vy -= 90.0 * view.deltaTime;
@@ -3691,7 +3691,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             view.move(view.enemyPlanes);
             view.move(view.debrisProjectiles);
             // Bombs that leave by 50 units give their burst slot back.
-            for (BonusActor bomb : view.projectiles) {
+            for (Bomb bomb : view.projectiles) {
                 if (bomb.alive && (bomb.x < -50.0 || bomb.x > view.LOGICAL_WIDTH + 50 || bomb.y < -50.0 || bomb.y > view.logicalHeight + 50)) {
                     bomb.alive = false;
                     view.activeBombs--;
@@ -3781,7 +3781,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
      * target terrain vertex, timer is the speed and progress is the firing range.
      */
     final void updateGroundUnitsFrame() {
-        for (Enemy tank : groundUnits) {
+        for (GroundUnit tank : groundUnits) {
             if (tank.alive) {
                 if (tank.speedScale > 0.0) {
                     tank.speedScale -= deltaTime;
@@ -3831,7 +3831,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
 
     private int countBonusBombs() {
         int count = 0;
-        for (WallActor bonus : powerUps) {
+        for (PowerUp bonus : powerUps) {
             if (bonus.alive && bonus.kind == 8) {
                 count++;
             }
@@ -3942,7 +3942,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 // activeBombs is recounted from live bombs, leaving out nukes (10) and bomblets
                 // (2), so at most burstLength bombs fall at once.
                 activeBombs = 0;
-                for (BonusActor bomb : projectiles) {
+                for (Bomb bomb : projectiles) {
                     if (bomb.alive && bomb.timer != 10 && bomb.timer != 2) {
                         activeBombs++;
                     }
@@ -3974,7 +3974,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
     final void fireGunRound() {
         // Fires one gun round: finds the ground impact, craters it, draws the trace and damages
         // everything the trace crosses.
-        ParticleSystem[] traces = smokeClouds;
+        GunTrace[] traces = smokeClouds;
         // Takes a free trace slot, reusing slot 0 when all 8 are busy.
         int i = 0;
         while (true) {
@@ -3989,7 +3989,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             }
             i++;
         }
-        ParticleSystem trace = traces[i];
+        GunTrace trace = traces[i];
         trace.timeLeft = 0.6f;
         // Scatter of ±0.04 rad.
         double heading = player.angle + (Math.random() - 0.5) * 0.08f;
@@ -4024,12 +4024,12 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         double impactY = hitPoint.y;
         for (Vector2 vertex : terrain) {
             boolean nearTarget = false;
-            for (BrickActor house : structures) {
+            for (House house : structures) {
                 if (house.alive && playerZ(house, impactX, impactY) < 20.0) {
                     nearTarget = true;
                 }
             }
-            for (Turret site : drops) {
+            for (SamSite site : drops) {
                 if (site.alive && playerZ(site, impactX, impactY) < 20.0) {
                     nearTarget = true;
                 }
@@ -4069,7 +4069,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         // Every target the trace crosses is tested, so one round can hit several. Each hit costs
         // bulletDamage (50): a tank takes 4 rounds, armour 2, a jeep or truck 1, a MiG 3, a
         // building 3, a bunker 8 and a SAM site 4.
-        for (Enemy tank : groundUnits) {
+        for (GroundUnit tank : groundUnits) {
             if (tank.alive && handleAim(tank, player, impactX, impactY, heading) && tank.speedScale <= 0.0) {
                 tank.hits -= bulletDamage;
                 if (tank.hits <= 0) {
@@ -4083,7 +4083,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
         }
-        for (ShieldActor mig : enemyPlanes) {
+        for (Mig mig : enemyPlanes) {
             if (mig.alive && handleAim(mig, player, impactX, impactY, heading)) {
                 mig.hits -= bulletDamage;
                 if (mig.hits <= 0) {
@@ -4091,7 +4091,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
         }
-        for (BrickActor house : structures) {
+        for (House house : structures) {
             if (house.alive && handleAim(house, player, impactX, impactY, heading)) {
                 house.hits -= bulletDamage;
                 if (house.hits <= 0) {
@@ -4104,7 +4104,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
         }
-        for (Turret site : drops) {
+        for (SamSite site : drops) {
             if (site.alive && handleAim(site, player, impactX, impactY, heading)) {
                 site.hits -= bulletDamage;
                 if (site.hits <= 0) {
@@ -4127,7 +4127,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
         }
-        for (Tower tree : scenery) {
+        for (Tree tree : scenery) {
             if (tree.alive) {
                 tree.y = terrainHeight(tree.x);
                 if (handleAim(tree, player, impactX, impactY, heading)) {
@@ -4142,7 +4142,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     private void updateGroundPositions() {
-        for (Enemy tank : groundUnits) {
+        for (GroundUnit tank : groundUnits) {
             if (tank.alive) {
                 tank.y = terrainHeight(tank.x);
                 if (tank.speedScale <= 0.0) {
@@ -4150,12 +4150,12 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
         }
-        for (BrickActor house : structures) {
+        for (House house : structures) {
             if (house.alive) {
                 house.y = terrainHeight(house.x);
             }
         }
-        for (Turret site : drops) {
+        for (SamSite site : drops) {
             if (site.alive) {
                 site.y = terrainHeight(site.x);
                 if (site.target.kind == 12) {
@@ -4163,12 +4163,12 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
         }
-        for (GhostActor grass : clouds) {
+        for (Grass grass : clouds) {
             if (grass.alive && grass.y > terrainHeight(grass.x)) {
                 grass.alive = false;
             }
         }
-        for (Tower tree : scenery) {
+        for (Tree tree : scenery) {
             if (tree.alive) {
                 tree.y = terrainHeight(tree.x);
             }
@@ -4187,7 +4187,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 nukeCooldown = 0.25;
                 playSoundId(soundRocket);
                 jetFuel--;
-                Ship rocket = missiles[acquireSlot(missiles)];
+                Rocket rocket = missiles[acquireSlot(missiles)];
                 shotsFired++;
                 shotsTotal++;
                 rocket.x = player.x;

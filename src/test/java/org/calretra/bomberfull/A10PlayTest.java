@@ -21,7 +21,7 @@ public class A10PlayTest {
 		assertEquals(32, v.player.kind);
 		// on a slope, the rim of the first round's crater can hide the tank from the second
 		v.carveTerrain(270, 330);
-		Enemy tank = BomberPlayTest.unitAt(game, 0, 300);
+		GroundUnit tank = BomberPlayTest.unitAt(game, 0, 300);
 		tank.hits = tank.level = 200;
 		v.player.x = 300;
 		v.player.y = tank.y + 100;
@@ -46,7 +46,7 @@ public class A10PlayTest {
 		v.player.angle = -Math.PI / 4;
 		double ground = BomberPlayTest.terrainSum(v);
 		game.key(KeyEvent.KEYCODE_Z);
-		Ship rocket = BomberPlayTest.firstAlive(v.missiles);
+		Rocket rocket = BomberPlayTest.firstAlive(v.missiles);
 		assertEquals(0, v.jetFuel);
 		double x = rocket.x;
 		game.seconds(0.2);

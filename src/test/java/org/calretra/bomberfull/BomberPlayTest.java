@@ -33,8 +33,8 @@ public class BomberPlayTest {
 	}
 
 	/** A unit standing still at x, on the ground. */
-	static Enemy unitAt(Game game, int kind, double x) {
-		Enemy unit = game.view.groundUnits[0];
+	static GroundUnit unitAt(Game game, int kind, double x) {
+		GroundUnit unit = game.view.groundUnits[0];
 		unit.alive = true;
 		unit.kind = kind;
 		unit.x = x;
@@ -62,14 +62,14 @@ public class BomberPlayTest {
 	public void aBombCratersTheGroundDestroysAUnitAndABuildingAndItsBonusIsPickedUp() {
 		Game game = new Game().newGame(theview.GAME_MODE_BOMBER);
 		theview v = game.view;
-		BrickActor house = firstAlive(v.structures);
+		House house = firstAlive(v.structures);
 		game.quiet();
 		house.alive = true;
-		Enemy tank = unitAt(game, 0, house.x + 10);
+		GroundUnit tank = unitAt(game, 0, house.x + 10);
 		double ground = terrainSum(v);
 
 		game.key(KeyEvent.KEYCODE_SPACE);
-		BonusActor bomb = firstAlive(v.projectiles);
+		Bomb bomb = firstAlive(v.projectiles);
 		assertNotNull(bomb);
 		bomb.x = house.x;
 		bomb.y = house.y + 20;
@@ -84,7 +84,7 @@ public class BomberPlayTest {
 		assertEquals(2, v.kills);
 		assertTrue(terrainSum(v) < ground);
 
-		WallActor bonus = firstAlive(v.powerUps);
+		PowerUp bonus = firstAlive(v.powerUps);
 		double y = bonus.y;
 		game.seconds(0.5);
 		assertTrue(bonus.y > y);
@@ -110,10 +110,10 @@ public class BomberPlayTest {
 		assertTrue(v.weaponReady);
 		assertEquals("--- WEAPON READY! ---", v.messageTop);
 
-		Enemy tank = unitAt(game, 0, 300);
+		GroundUnit tank = unitAt(game, 0, 300);
 		game.key(KeyEvent.KEYCODE_Z);
 		assertEquals(0, v.jetFuel);
-		BonusActor nuke = firstAlive(v.projectiles);
+		Bomb nuke = firstAlive(v.projectiles);
 		assertEquals(17, nuke.kind);
 		nuke.x = 200;
 		nuke.y = game.view.terrainHeight(200) + 1;
@@ -136,7 +136,7 @@ public class BomberPlayTest {
 		v.groundUnitsToSpawn = 0;
 		game.seconds(3);
 		assertEquals(5, v.wave);
-		WallActor cluster = firstAlive(v.powerUps);
+		PowerUp cluster = firstAlive(v.powerUps);
 		assertEquals(35, cluster.kind);
 		v.player.x = cluster.x;
 		v.player.y = cluster.y;
@@ -145,12 +145,12 @@ public class BomberPlayTest {
 
 		v.player.y = 150;
 		game.key(KeyEvent.KEYCODE_SPACE);
-		BonusActor bomb = firstAlive(v.projectiles);
+		Bomb bomb = firstAlive(v.projectiles);
 		assertEquals(38, bomb.kind);
 		game.seconds(0.8);
 		assertFalse(bomb.alive);
 		int bomblets = 0;
-		for (BonusActor b : v.projectiles) {
+		for (Bomb b : v.projectiles) {
 			if (b.alive && b.kind == 39) {
 				bomblets++;
 			}
@@ -164,14 +164,14 @@ public class BomberPlayTest {
 		Game game = new Game().newGame(theview.GAME_MODE_BOMBER);
 		theview v = game.view;
 		game.seconds(0.1);
-		Enemy unit = firstAlive(v.groundUnits);
+		GroundUnit unit = firstAlive(v.groundUnits);
 		double x = unit.x;
 		game.seconds(2);
 		assertTrue(Math.abs(unit.x - x) > 8);
 		assertEquals(game.view.terrainHeight(unit.x), unit.y, 1.0);
 
 		game.quiet();
-		Enemy armour = unitAt(game, theview.ENEMY_TANK_ARMORED, 300);
+		GroundUnit armour = unitAt(game, theview.ENEMY_TANK_ARMORED, 300);
 		armour.progress = 200;
 		for (int i = 0; i < 500 && firstAlive(v.bullets) == null; i++) {
 			v.player.x = 300;
@@ -185,13 +185,13 @@ public class BomberPlayTest {
 	public void aSamLaunchesAndTurnsTowardThePlane() {
 		Game game = new Game().newGame(theview.GAME_MODE_BOMBER).quiet();
 		theview v = game.view;
-		Turret site = v.drops[0];
+		SamSite site = v.drops[0];
 		site.alive = true;
 		// flat ground under the site, as the game carves it, so the missile on its rail is above it
 		v.carveTerrain(270, 330);
 		site.x = 300;
 		site.y = game.view.terrainHeight(300);
-		TimerActor sam = site.target;
+		SamMissile sam = site.target;
 		sam.alive = true;
 		sam.kind = 12;
 		sam.x = site.x + 6;
@@ -218,7 +218,7 @@ public class BomberPlayTest {
 		theview v = game.view;
 		v.nextMigTimer = 0;
 		game.frames(1, 20);
-		ShieldActor mig = firstAlive(v.enemyPlanes);
+		Mig mig = firstAlive(v.enemyPlanes);
 		assertEquals(-80, mig.vx, 0.0);
 		double x = mig.x;
 		game.seconds(1);

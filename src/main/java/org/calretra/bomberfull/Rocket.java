@@ -3,8 +3,8 @@ package org.calretra.bomberfull;
 /**
  * An A-10 rocket.
  */
-final class Ship extends Sprite {
-	Ship(theview top) {
+final class Rocket extends Sprite {
+	Rocket(theview top) {
 		super(top);
 		view = top;
 		kind = 33;

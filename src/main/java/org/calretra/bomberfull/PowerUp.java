@@ -1,10 +1,10 @@
 package org.calretra.bomberfull;
 
-final class WallActor extends Sprite {
+final class PowerUp extends Sprite {
 	/**
 	 * Only sets kind 8; active, solid and visible stay as Sprite sets them.
 	 */
-	WallActor(theview top) {
+	PowerUp(theview top) {
 		super(top);
 		view = top;
 		kind=8;

@@ -3,8 +3,8 @@ package org.calretra.bomberfull;
 /**
  * Grounded and flipped with speed 5; offsets start at zero.
  */
-final class BlastActor extends Sprite {
-	BlastActor(theview top) {
+final class Fire extends Sprite {
+	Fire(theview top) {
 		super(top);
 		view = top;
 		kind = 18;

@@ -3,13 +3,13 @@ package org.calretra.bomberfull;
 /**
  * A SAM site, standing on the ground, with the missile it launches.
  */
-final class Turret extends Sprite {
-	Turret(theview top) {
+final class SamSite extends Sprite {
+	SamSite(theview top) {
 		super(top);
 		view = top;
 		kind = 13;
 		speed = 7;
 	}
-	TimerActor target;
+	SamMissile target;
 	final theview view;
 }

@@ -1,7 +1,7 @@
 package org.calretra.bomberfull;
 
-final class TimerActor extends Sprite {
-	TimerActor(theview top) {
+final class SamMissile extends Sprite {
+	SamMissile(theview top) {
 		super(top);
 		view = top;
 		solid=true;

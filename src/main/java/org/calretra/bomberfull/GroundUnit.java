@@ -3,8 +3,8 @@ package org.calretra.bomberfull;
 /**
  * A ground unit: tank, armour, jeep or truck. It turns with the slope and stands on the ground.
  */
-final class Enemy extends Sprite {
-	Enemy(theview top) {
+final class GroundUnit extends Sprite {
+	GroundUnit(theview top) {
 		super(top);
 		view = top;
 		kind = 0;

@@ -3,8 +3,8 @@ package org.calretra.bomberfull;
 /**
  * Solid and active from construction; offset starts at zero.
  */
-final class SpikeActor extends Sprite {
-	SpikeActor(theview top) {
+final class Bullet extends Sprite {
+	Bullet(theview top) {
 		super(top);
 		view = top;
 		solid = true;

@@ -1,10 +1,10 @@
 package org.calretra.bomberfull;
 
 /**
- * Unlike WallActor, starts flipped with speed 18.
+ * Unlike PowerUp, starts flipped with speed 18.
  */
-final class BrickActor extends Sprite {
-	BrickActor(theview top) {
+final class House extends Sprite {
+	House(theview top) {
 		super(top);
 		view = top;
 		kind = 7;

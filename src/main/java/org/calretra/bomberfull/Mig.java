@@ -1,7 +1,7 @@
 package org.calretra.bomberfull;
 
-final class ShieldActor extends Sprite {
-	ShieldActor(theview top) {
+final class Mig extends Sprite {
+	Mig(theview top) {
 		super(top);
 		view = top;
 		solid=true;
@@ -9,13 +9,13 @@ final class ShieldActor extends Sprite {
 		active = true;
 		kind = 10;
 		cruiseSpeed = 80; 
-		// Each shield creates a separate BlastActor when it is built.
-		helper = new BlastActor(top);
+		// Each MiG creates a separate Fire when it is built.
+		helper = new Fire(top);
 	}
 	
 	double cruiseSpeed;
 	double reloadTimer;
-	BlastActor helper;
+	Fire helper;
 	boolean downed;
 	
 	final theview view;

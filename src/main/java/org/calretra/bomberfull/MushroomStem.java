@@ -1,7 +1,7 @@
 package org.calretra.bomberfull;
 
-final class ScoreActor extends Sprite {
-	ScoreActor(theview top) {
+final class MushroomStem extends Sprite {
+	MushroomStem(theview top) {
 		super(top);
 		view = top;
 		kind = 26;

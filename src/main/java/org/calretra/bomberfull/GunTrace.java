@@ -3,8 +3,8 @@ package org.calretra.bomberfull;
 /**
  * The smoke of a gun trace: a quad of four points that drifts with the wind as it fades.
  */
-final class ParticleSystem {
-	ParticleSystem(theview top) {
+final class GunTrace {
+	GunTrace(theview top) {
 		view = top;
 	}
 	boolean active;

@@ -3,8 +3,8 @@ package org.calretra.bomberfull;
 /**
  * A tree, standing on the ground.
  */
-final class Tower extends Sprite {
-	Tower(theview top) {
+final class Tree extends Sprite {
+	Tree(theview top) {
 		super(top);
 		view = top;
 		kind = 29;

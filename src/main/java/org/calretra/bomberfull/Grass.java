@@ -3,8 +3,8 @@ package org.calretra.bomberfull;
 /**
  * Only the kind, 24, is set beyond Sprite's own setup.
  */
-final class GhostActor extends Sprite {
-	GhostActor(theview top) {
+final class Grass extends Sprite {
+	Grass(theview top) {
 		super(top);
 		view = top;
 		kind = 24;

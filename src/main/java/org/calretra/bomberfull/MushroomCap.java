@@ -1,0 +1,17 @@
+package org.calretra.bomberfull;
+
+/**
+ * The cap of a mushroom cloud; it grows, so its size is given by frames and score.
+ */
+final class MushroomCap extends Sprite {
+	MushroomCap(theview top) {
+		super(top);
+		view = top;
+		kind = 25;
+		grounded = true;
+		flipped = true;
+	}
+	double age;
+	boolean soundPlayed;
+	final theview view;
+}
