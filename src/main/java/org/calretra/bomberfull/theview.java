@@ -718,19 +718,19 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         return Math.sqrt((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1));
     }
 
-    private static double playerZ(Sprite entity, double x, double y) {
+    private static double distance(Sprite entity, double x, double y) {
         return Math.sqrt((entity.x - x) * (entity.x - x) + (entity.y - y) * (entity.y - y));
     }
 
-    private static double entityZ(Sprite first, Sprite second) {
+    private static double distance(Sprite first, Sprite second) {
         return Math.sqrt((first.x - second.x) * (first.x - second.x) + (first.y - second.y) * (first.y - second.y));
     }
 
-    private static double entityPointZ(Sprite entity, Vector2 point) {
+    private static double distance(Sprite entity, Vector2 point) {
         return Math.sqrt((entity.x - point.x) * (entity.x - point.x) + (entity.y - point.y) * (entity.y - point.y));
     }
 
-    private static double pointZ(Vector2 point, double x, double y) {
+    private static double distance(Vector2 point, double x, double y) {
         return Math.sqrt((x - point.x) * (x - point.x) + (y - point.y) * (y - point.y));
     }
 
@@ -948,7 +948,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
 
         for (Fire spark : sparks) {
             // A spark caught inside the blast is dropped onto the reshaped ground.
-            if (spark.alive && playerZ(spark, x, y) < blastRadius) {
+            if (spark.alive && distance(spark, x, y) < blastRadius) {
                 spark.y = terrainHeight(spark.x);
             }
         }
@@ -960,7 +960,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 // Inside the radius, any active unit dies outright whatever its hits; wrecks
                 // (speedScale > 0) are skipped. A kill also takes one unit off the pending spawn
                 // count.
-                if (tank.alive && playerZ(tank, x, y) < blastRadius) {
+                if (tank.alive && distance(tank, x, y) < blastRadius) {
                     tank.y = terrainHeight(tank.x);
                     if (tank.speedScale <= 0.0) {
                         tank.reset();
@@ -992,8 +992,8 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 // Normal blasts reach half a building width plus a quarter of the radius (mode 0:
                 // 6.75 beyond the half width); the nuke reaches 0.75 × 230 = 172.5.
                 house.y = terrainHeight(house.x);
-                if (house.alive && (mode != 3 && playerZ(house, x, y) < spriteWidth[7] / 2 + blastRadius / 4.0
-                        || mode == 3 && playerZ(house, x, y) < 0.75 * blastRadius)) {
+                if (house.alive && (mode != 3 && distance(house, x, y) < spriteWidth[7] / 2 + blastRadius / 4.0
+                        || mode == 3 && distance(house, x, y) < 0.75 * blastRadius)) {
                     house.alive = false;
                     kills++;
                     hits++;
@@ -1015,8 +1015,8 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 if (site.target.kind == 12) {
                     site.target.y = site.y + 7.0;
                 }
-                if (site.alive && (mode != 3 && playerZ(site, x, y) < spriteWidth[13] / 2 + blastRadius / 4.0
-                        || mode == 3 && playerZ(site, x, y) < 0.75 * blastRadius)) {
+                if (site.alive && (mode != 3 && distance(site, x, y) < spriteWidth[13] / 2 + blastRadius / 4.0
+                        || mode == 3 && distance(site, x, y) < 0.75 * blastRadius)) {
                     site.alive = false;
                     spawnSpark(site, 1.0);
                     kills++;
@@ -1044,7 +1044,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
 
             for (Tree tree : scenery) {
                 // Trees die within 0.75 × radius, or when the crater leaves them above the ground.
-                if (tree.alive && (playerZ(tree, x, y) < 0.75 * blastRadius || tree.y > terrainHeight(tree.x))) {
+                if (tree.alive && (distance(tree, x, y) < 0.75 * blastRadius || tree.y > terrainHeight(tree.x))) {
                     tree.alive = false;
                 }
             }
@@ -1092,7 +1092,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
      */
     private void rejigTerrain(double x, double y, double blastRadius) {
         for (Vector2 vertex : terrain) {
-            double dist = pointZ(vertex, x, y);
+            double dist = distance(vertex, x, y);
             if (dist < blastRadius) {
                 vertex.y -= (blastRadius - dist) * 0.7;
                 if (vertex.y < 0.0) {
@@ -2217,14 +2217,14 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
      */
     private boolean collidesWithPlane(Sprite en) {
         boolean collided = true;
-        if (entityZ(en, player) < spriteWidth[player.kind] + 3.0) {
+        if (distance(en, player) < spriteWidth[player.kind] + 3.0) {
             nosePoint.x = player.x + Math.cos(player.angle) * spriteWidth[player.kind] / 3.0;
             nosePoint.y = player.y + Math.sin(player.angle) * spriteWidth[player.kind] / 3.0;
             tailPoint.x = player.x - Math.cos(player.angle) * spriteWidth[player.kind] / 3.0;
             tailPoint.y = player.y - Math.sin(player.angle) * spriteWidth[player.kind] / 3.0;
-            boolean tailHit = entityPointZ(en, tailPoint) < spriteWidth[player.kind] / 6 + 3.0;
-            boolean bodyHit = entityZ(en, player) < spriteWidth[player.kind] / 6 + 3.0 | tailHit;
-            if (entityPointZ(en, nosePoint) < spriteWidth[player.kind] / 6 + 3.0 | bodyHit) {
+            boolean tailHit = distance(en, tailPoint) < spriteWidth[player.kind] / 6 + 3.0;
+            boolean bodyHit = distance(en, player) < spriteWidth[player.kind] / 6 + 3.0 | tailHit;
+            if (distance(en, nosePoint) < spriteWidth[player.kind] / 6 + 3.0 | bodyHit) {
                 return collided;
             }
         }
@@ -3139,7 +3139,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                     // range while the player is inside a circle of enemyRadius centred
                     // enemyOffsetX ahead of it (it flies left). This is the same circle drawFrame
                     // outlines.
-                    if (playerZ(view.player, mig.x - view.enemyOffsetX, mig.y) <= view.enemyRadius & canFire & view.player.alive) {
+                    if (distance(view.player, mig.x - view.enemyOffsetX, mig.y) <= view.enemyRadius & canFire & view.player.alive) {
                         mig.reloadTimer = view.migReloadTime;
                         view.guideToward(mig, view.player, 1.8 * view.bulletSpeed, 9999.0);
                     }
@@ -3344,7 +3344,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                         view.spawnTrail(view.player.x, view.player.y, 4);
                     }
                     for (Mig mig : view.enemyPlanes) {
-                        if (mig.alive && entityZ(sam, mig) < view.spriteWidth[10] / 2) {
+                        if (mig.alive && distance(sam, mig) < view.spriteWidth[10] / 2) {
                             view.playSound(view.soundMissileHit, 0.75f);
                             view.destroyMig(mig);
                             view.killEntity(sam, -1);
@@ -3410,7 +3410,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                     bonus.vx = 25.0 * Math.cos(bonus.y / 8.0);
                     // A bonus is picked up when the centres are closer than the average of the
                     // bonus and plane widths.
-                    if (entityZ(bonus, view.player) < (view.spriteWidth[8] + view.spriteWidth[view.player.kind]) / 2) {
+                    if (distance(bonus, view.player) < (view.spriteWidth[8] + view.spriteWidth[view.player.kind]) / 2) {
                         bonus.alive = false;
                         if (bonus.kind == 8) {
                             // Kind 8 adds burst length (capped at 10), 9 adds one nuke or four
@@ -3547,7 +3547,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                         for (GroundUnit tank : view.groundUnits) {
                             // Proximity fuse: any bomb within one tank-sprite height of an active
                             // (not wrecked) unit detonates.
-                            if (bomb.alive && tank.alive && tank.speedScale <= 0.0 && entityZ(tank, bomb) < view.spriteHeight[0]) {
+                            if (bomb.alive && tank.alive && tank.speedScale <= 0.0 && distance(tank, bomb) < view.spriteHeight[0]) {
                                 if (bomb.timer == 10) {
                                     view.killEntity(bomb, 3);
                                 } else if (bomb.timer == 2) {
@@ -3596,7 +3596,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                         // Each later check is skipped once the rocket is spent.
                         if (rocket.alive) {
                             for (GroundUnit tank : view.groundUnits) {
-                                if (tank.alive && playerZ(tank, noseX, noseY) < view.spriteHeight[0]) {
+                                if (tank.alive && distance(tank, noseX, noseY) < view.spriteHeight[0]) {
                                     view.detonateAt(noseX, noseY, view.blastPower);
                                     rocket.alive = false;
                                     break;
@@ -3605,7 +3605,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                         }
                         if (rocket.alive) {
                             for (Mig mig : view.enemyPlanes) {
-                                if (mig.alive && playerZ(mig, noseX, noseY) < view.spriteWidth[10] / 2) {
+                                if (mig.alive && distance(mig, noseX, noseY) < view.spriteWidth[10] / 2) {
                                     view.playSound(view.soundMissileHit, 0.75f);
                                     view.destroyMig(mig);
                                     view.detonateAt(noseX, noseY, -1);
@@ -3616,7 +3616,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                         }
                         if (rocket.alive) {
                             for (SamSite site : view.drops) {
-                                if (site.alive && playerZ(site, noseX, noseY) < view.spriteHeight[13]) {
+                                if (site.alive && distance(site, noseX, noseY) < view.spriteHeight[13]) {
                                     view.detonateAt(noseX, noseY, view.blastPower);
                                     rocket.alive = false;
                                     break;
@@ -3625,7 +3625,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                         }
                         if (rocket.alive) {
                             for (House house : view.structures) {
-                                if (house.alive && playerZ(house, noseX, noseY) < view.spriteHeight[7] / 2) {
+                                if (house.alive && distance(house, noseX, noseY) < view.spriteHeight[7] / 2) {
                                     view.detonateAt(noseX, noseY, view.blastPower);
                                     rocket.alive = false;
                                     break;
@@ -3640,14 +3640,14 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 if (bullet.alive) {
                     // Same three-circle test as collidesWithPlane, with a 2-unit margin instead of
                     // 3.
-                    if (entityZ(bullet, view.player) < view.spriteWidth[view.player.kind]) {
+                    if (distance(bullet, view.player) < view.spriteWidth[view.player.kind]) {
                         view.nosePoint.x = view.player.x + Math.cos(view.player.angle) * view.spriteWidth[view.player.kind] / 3.0;
                         view.nosePoint.y = view.player.y + Math.sin(view.player.angle) * view.spriteWidth[view.player.kind] / 3.0;
                         view.tailPoint.x = view.player.x - Math.cos(view.player.angle) * view.spriteWidth[view.player.kind] / 3.0;
                         view.tailPoint.y = view.player.y - Math.sin(view.player.angle) * view.spriteWidth[view.player.kind] / 3.0;
-                        boolean tailHit = entityPointZ(bullet, view.tailPoint) < view.spriteWidth[view.player.kind] / 6 + 2;
-                        boolean bodyHit = entityZ(bullet, view.player) < view.spriteWidth[view.player.kind] / 6 + 2 | tailHit;
-                        if (entityPointZ(bullet, view.nosePoint) < view.spriteWidth[view.player.kind] / 6 + 2 | bodyHit) {
+                        boolean tailHit = distance(bullet, view.tailPoint) < view.spriteWidth[view.player.kind] / 6 + 2;
+                        boolean bodyHit = distance(bullet, view.player) < view.spriteWidth[view.player.kind] / 6 + 2 | tailHit;
+                        if (distance(bullet, view.nosePoint) < view.spriteWidth[view.player.kind] / 6 + 2 | bodyHit) {
                             view.playSound(view.soundPlaneHit, 0.9f);
                             view.crashPlayer();
                             bullet.alive = false;
@@ -3790,7 +3790,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                     }
                 } else {
                     //try shooting at player
-                    if (Math.random() * 0.8 < deltaTime && entityZ(tank, player) <= tank.progress && tank.speedScale <= 0.0 && player.alive) {
+                    if (Math.random() * 0.8 < deltaTime && distance(tank, player) <= tank.progress && tank.speedScale <= 0.0 && player.alive) {
                         // Shots leave 10 units above the unit's centre. y is restored right after,
                         // because fireShot reads shooter.y.
                         tank.y += 10.0;
@@ -4025,16 +4025,16 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         for (Vector2 vertex : terrain) {
             boolean nearTarget = false;
             for (House house : structures) {
-                if (house.alive && playerZ(house, impactX, impactY) < 20.0) {
+                if (house.alive && distance(house, impactX, impactY) < 20.0) {
                     nearTarget = true;
                 }
             }
             for (SamSite site : drops) {
-                if (site.alive && playerZ(site, impactX, impactY) < 20.0) {
+                if (site.alive && distance(site, impactX, impactY) < 20.0) {
                     nearTarget = true;
                 }
             }
-            double dist = pointZ(vertex, impactX, impactY);
+            double dist = distance(vertex, impactX, impactY);
             // Gun crater radius is 20, cut to 20% depth when the impact is within 20 units of a
             // live building or SAM site. For example, a vertex 10 away drops 7, or 1.4 near a
             // target.
