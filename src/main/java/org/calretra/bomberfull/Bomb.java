@@ -11,10 +11,10 @@ final class Bomb extends Sprite {
 		count = 0;
 	}
 	int count;
-	double timer;
+	double bombType;
 	double spinRate;
 	boolean landed;
-	double progress;
+	double countdown;
 
 	/** Takes the other's position, velocity and heading; kind stays. */
 	void copyFrom(Bomb other) {

@@ -1,7 +1,7 @@
 package org.calretra.bomberfull;
 
 /**
- * Grounded and flipped with speed 5; offsets start at zero.
+ * Grounded and flipped with heightOffset 5; offsets start at zero.
  */
 final class Fire extends Sprite {
 	Fire(theview top) {
@@ -10,7 +10,7 @@ final class Fire extends Sprite {
 		kind = 18;
 		flipped = true;
 		grounded = true;
-		speed = 5;
+		heightOffset = 5;
 	}
 	double offsetX, offsetY;
 	final theview view;

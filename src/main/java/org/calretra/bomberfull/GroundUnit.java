@@ -10,21 +10,19 @@ final class GroundUnit extends Sprite {
 		kind = 0;
 		active = true;
 		visible = true;
-		speed = 6;
+		heightOffset = 6;
 	}
 	/** above 0, the seconds left before a wreck is removed */
-	double speedScale;
+	double wreckTime;
 	/** the terrain vertex driven toward */
-	int mode;
-	/** the unit's speed */
-	double timer;
-	/** the firing range */
-	double progress;
+	int targetVertex;
+	double speed;
+	double range;
 
 	/** A destroyed unit stops and becomes a burning wreck for four seconds. */
 	void reset() {
 		kind = theview.ENEMY_TANK_DESTROYED;
-		speedScale = 4.0;
+		wreckTime = 4.0;
 		vx = 0.0;
 		vy = 0.0;
 		flipped = true;

@@ -1,7 +1,7 @@
 package org.calretra.bomberfull;
 
 /**
- * Unlike PowerUp, starts flipped with speed 18.
+ * Unlike PowerUp, starts flipped with heightOffset 18.
  */
 final class House extends Sprite {
 	House(theview top) {
@@ -9,7 +9,7 @@ final class House extends Sprite {
 		view = top;
 		kind = 7;
 		flipped = true;
-		speed = 18;
+		heightOffset = 18;
 	}
 	final theview view;
 }

@@ -1,7 +1,7 @@
 package org.calretra.bomberfull;
 
 /**
- * The cap of a mushroom cloud; it grows, so its size is given by frames and score.
+ * The cap of a mushroom cloud; it grows, so its size is given by width and height.
  */
 final class MushroomCap extends Sprite {
 	MushroomCap(theview top) {

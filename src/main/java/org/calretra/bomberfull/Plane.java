@@ -9,9 +9,7 @@ final class Plane extends Sprite {
 		visible = true;
 	}
 	double cruiseSpeed;
-	/** seconds of invulnerability left */
-	double phase2;
-	/** true while invulnerable */
-	boolean flying;
+	double invulnerableTime;
+	boolean invulnerable;
 	final theview view;
 }

@@ -8,7 +8,7 @@ final class SamSite extends Sprite {
 		super(top);
 		view = top;
 		kind = 13;
-		speed = 7;
+		heightOffset = 7;
 	}
 	SamMissile target;
 	final theview view;

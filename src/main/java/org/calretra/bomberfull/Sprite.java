@@ -10,12 +10,12 @@ abstract class Sprite {
 	}
 	double x, y, vx, vy, angle;
 	/** extra upward draw offset, so a ground object stands on the ground */
-	double speed;
+	double heightOffset;
 	int kind, phase;
 	/** width and height in logical units for grounded sprites */
-	int frames, score;
+	int width, height;
 	/** when the next animation frame is due, in ms */
-	long spawnTime;
+	long nextFrameTime;
 	int hits, level;
 	boolean alive, active, visible, solid, flipped, grounded;
 }

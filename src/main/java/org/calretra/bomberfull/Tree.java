@@ -8,7 +8,7 @@ final class Tree extends Sprite {
 		super(top);
 		view = top;
 		kind = 29;
-		speed = 15;
+		heightOffset = 15;
 	}
 	final theview view;
 }

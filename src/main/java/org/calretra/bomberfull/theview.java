@@ -171,7 +171,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
     double migWarningTimer;
     double nextMigTimer;
     double flashTimer;
-    boolean phase2;
+    boolean nukeFlash;
     double touchLockTimer;
     double hintTimer;
     double migReloadTime;
@@ -736,17 +736,17 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
 
     /**
      * Fire on a destroyed object. offsetX is its life in seconds and offsetY the delay to the
-     * first puff. frames and score give a random size of 0.5 to 1.5 × the fire width by 0.5 to 1 ×
+     * first puff. width and height give a random size of 0.5 to 1.5 × the fire width by 0.5 to 1 ×
      * its height.
      */
     private int spawnSpark(Sprite entity, double lifetime) {
         int i = acquireSlot(sparks);
         sparks[i].x = entity.x + (Math.random() - 0.5) * spriteWidth[entity.kind];
-        sparks[i].y = entity.y + entity.speed - spriteHeight[entity.kind] / 2;
+        sparks[i].y = entity.y + entity.heightOffset - spriteHeight[entity.kind] / 2;
         sparks[i].offsetY = 0.5;
         sparks[i].offsetX = lifetime;
-        sparks[i].frames = (int) ((Math.random() + 0.5) * spriteWidth[18]);
-        sparks[i].score = (int) ((Math.random() * 0.5 + 0.5) * spriteHeight[18]);
+        sparks[i].width = (int) ((Math.random() + 0.5) * spriteWidth[18]);
+        sparks[i].height = (int) ((Math.random() * 0.5 + 0.5) * spriteHeight[18]);
         return i;
     }
 
@@ -863,8 +863,8 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         if (mode == 0) {
             ex.kind = 3;
             ex.y = y - 5.0;
-            ex.frames = spriteWidth[3];
-            ex.score = spriteHeight[3];
+            ex.width = spriteWidth[3];
+            ex.height = spriteHeight[3];
             ex.timeLeft = 0.3f;
             // The crater has radius 18.9, centred 4 units below the blast.
             rejigTerrain(x, y + 4.0, 18.899999678134918);
@@ -892,13 +892,13 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             blastFrames[t].alive = true;
             blastFrames[t].x = x;
             blastFrames[t].age = 0.0;
-            // phase2 starts the white flash here and the slow motion in updateFrame.
-            phase2 = true;
+            // nukeFlash starts the white flash here and the slow motion in updateFrame.
+            nukeFlash = true;
             flashTimer = 0.0;
             ex.y = y;
             ex.kind = 27;
-            ex.frames = spriteWidth[27] * 2;
-            ex.score = spriteHeight[27] * 2;
+            ex.width = spriteWidth[27] * 2;
+            ex.height = spriteHeight[27] * 2;
             ex.timeLeft = 0.5;
             rejigTerrain(x, y + 66.0, 115.0);
             blastRadius = 230.0;
@@ -907,8 +907,8 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         if (mode == -1) {
             blastRadius = -1.0;
             ex.kind = 20;
-            ex.frames = spriteWidth[20];
-            ex.score = spriteHeight[20];
+            ex.width = spriteWidth[20];
+            ex.height = spriteHeight[20];
             ex.timeLeft = 0.15f;
             ex.y = y;
             spawnTrail(x, y, 4);
@@ -916,8 +916,8 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             blastRadius = -1.0;
             ex.kind = 3;
             ex.y = y;
-            ex.frames = spriteWidth[3];
-            ex.score = spriteHeight[3];
+            ex.width = spriteWidth[3];
+            ex.height = spriteHeight[3];
             ex.timeLeft = 0.3f;
         }
         // For medium and large blasts, the sprite size equals the blast radius. The image is
@@ -925,9 +925,9 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         // radius.
         if ((mode == 2) | (mode == 1)) {
             ex.kind = 14;
-            ex.frames = (int) blastRadius;
-            ex.score = (int) blastRadius;
-            ex.y = ex.score / 4 + y - 4.0;
+            ex.width = (int) blastRadius;
+            ex.height = (int) blastRadius;
+            ex.y = ex.height / 4 + y - 4.0;
             ex.timeLeft = 0.3f;
             rejigTerrain(x, y + 15.0, blastRadius * 0.7f);
         }
@@ -944,7 +944,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         ex.phase = 0;
         // The next frame is due after a third of the duration, since the blast animation has three
         // frames, plus 2 ms; for example, 0.3 s gives 102 ms.
-        ex.spawnTime = frameTime + (int) (ex.duration * 1000.0 / spriteFrames[3].length + 2.0);
+        ex.nextFrameTime = frameTime + (int) (ex.duration * 1000.0 / spriteFrames[3].length + 2.0);
 
         for (Fire spark : sparks) {
             // A spark caught inside the blast is dropped onto the reshaped ground.
@@ -958,11 +958,11 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             boolean soundPlayed = false;
             for (GroundUnit tank : groundUnits) {
                 // Inside the radius, any active unit dies outright whatever its hits; wrecks
-                // (speedScale > 0) are skipped. A kill also takes one unit off the pending spawn
+                // (wreckTime > 0) are skipped. A kill also takes one unit off the pending spawn
                 // count.
                 if (tank.alive && distance(tank, x, y) < blastRadius) {
                     tank.y = terrainHeight(tank.x);
-                    if (tank.speedScale <= 0.0) {
+                    if (tank.wreckTime <= 0.0) {
                         tank.reset();
                         spawnSpark(tank, 1.5);
                         spawnSpark(tank, 1.5);
@@ -1307,12 +1307,12 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 int drawH = spriteHeightPx[sprite.kind];
                 float y = (float) sprite.y * scale;
                 float x = (float) sprite.x * scale;
-                // Grounded sprites use frames and score as their own width and height in logical
+                // Grounded sprites use their own width and height in logical
                 // units instead of the sprite's intrinsic size. detonateAt, spawnSpark and
                 // destroyMig fill these in.
                 if (sprite.grounded) {
-                    drawW = Math.round(sprite.frames * scale);
-                    drawH = Math.round(sprite.score * scale);
+                    drawW = Math.round(sprite.width * scale);
+                    drawH = Math.round(sprite.height * scale);
                 }
                 // save and restore must stay paired; both are guarded by the same active/visible
                 // test.
@@ -1334,9 +1334,9 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 } else if (sprite.visible && sprite.vx < 0.0) {
                     canvas.scale(-1.0f, 1.0f, x, screenHeight - y);
                 }
-                // speed acts as an extra upward offset in logical units, applied before the image
+                // heightOffset acts as an extra upward offset in logical units, applied before the image
                 // is centred.
-                int top = screenHeight - (int) (y + sprite.speed * scale + drawH / 2);
+                int top = screenHeight - (int) (y + sprite.heightOffset * scale + drawH / 2);
                 int left = (int) (x - drawW / 2);
                 spriteFrames[sprite.kind][sprite.phase].setBounds(left, top, drawW + left, drawH + top);
                 spriteFrames[sprite.kind][sprite.phase].draw(canvas);
@@ -1427,20 +1427,20 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Points the unit at terrain vertex tank.mode at speed tank.timer. Uphill slopes steeper than
+     * Points the unit at terrain vertex tank.targetVertex at tank.speed. Uphill slopes steeper than
      * 45° slow it to max(0.4, 1 - slope/90°); for example, 60° gives 0.4.
      */
     private void updateGroundUnit(GroundUnit tank, boolean smooth) {
-        double slopeAngle = Math.atan2(terrain[tank.mode].y - tank.y, Math.abs(terrain[tank.mode].x - tank.x));
-        double s = tank.timer;
+        double slopeAngle = Math.atan2(terrain[tank.targetVertex].y - tank.y, Math.abs(terrain[tank.targetVertex].x - tank.x));
+        double s = tank.speed;
         //slow down on steep slopes
         if (slopeAngle > Math.PI / 4.0) {
             s *= Math.max(0.4, 1.0 - slopeAngle / (Math.PI / 2.0));
         }
 
         if (smooth) {
-            double nextX = terrain[tank.mode].x;
-            double heading = Math.atan2(terrain[tank.mode].y - tank.y, nextX - tank.x);
+            double nextX = terrain[tank.targetVertex].x;
+            double heading = Math.atan2(terrain[tank.targetVertex].y - tank.y, nextX - tank.x);
             tank.vx = Math.cos(heading) * s;
             tank.vy = Math.sin(heading) * s;
             // The heading is unwrapped to within π of the current angle so the blend never swings
@@ -1455,7 +1455,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             }
             // The blend completes after the unit covers about a third of a terrain segment.
             // Example: speed 20, step 11.6 and deltaTime 0.02 give 0.103 per frame.
-            double transition = Math.min(deltaTime * tank.timer / (terrainStep / 3.0), 1.0);
+            double transition = Math.min(deltaTime * tank.speed / (terrainStep / 3.0), 1.0);
             tank.angle = heading * transition + tank.angle * (1.0 - transition);
             if (tank.angle < -Math.PI) {
                 tank.angle += 2.0 * Math.PI;
@@ -1466,7 +1466,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         } else {
             // The non-smooth path sets the heading at once; it is used when a unit turns back at
             // an end.
-            launchToward(tank, terrain[tank.mode].x, terrain[tank.mode].y, s);
+            launchToward(tank, terrain[tank.targetVertex].x, terrain[tank.targetVertex].y, s);
         }
     }
 
@@ -1539,12 +1539,12 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                             view.blasts[i].soundPlayed = true;
                         }
                         view.blasts[i].y += 20.0 * view.deltaTime;
-                        view.blasts[i].frames = (int) (100.0 + 20.0 * view.blasts[i].age);
-                        view.blasts[i].score = (int) (40.0 + 10.0 * view.blasts[i].age);
+                        view.blasts[i].width = (int) (100.0 + 20.0 * view.blasts[i].age);
+                        view.blasts[i].height = (int) (40.0 + 10.0 * view.blasts[i].age);
                         double ground = view.terrainHeight(view.blasts[i].x);
                         view.blastFrames[i].y = (view.blasts[i].y + ground) / 2.0 - 15.0;
-                        view.blastFrames[i].score = (int) (view.blasts[i].y - ground);
-                        view.blastFrames[i].frames = (int) (40.0 + 5.0 * view.blasts[i].age);
+                        view.blastFrames[i].height = (int) (view.blasts[i].y - ground);
+                        view.blastFrames[i].width = (int) (40.0 + 5.0 * view.blasts[i].age);
                     }
                 }
                 view.drawEntities(canvas, view.scenery);
@@ -1578,9 +1578,9 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 for (GroundUnit tank : view.groundUnits) {
                     // Only units with a range above 60, which are the armoured ones, get their
                     // firing circle drawn.
-                    if (tank.alive && tank.progress > 60.0 && tank.speedScale <= 0.0) {
+                    if (tank.alive && tank.range > 60.0 && tank.wreckTime <= 0.0) {
                         canvas.drawCircle((float) tank.x * view.scale, (float) (view.screenHeight - tank.y * view.scale),
-                                (float) tank.progress * view.scale, view.dashedPaint);
+                                (float) tank.range * view.scale, view.dashedPaint);
                     }
                 }
                 for (Mig mig : view.enemyPlanes) {
@@ -1617,15 +1617,15 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 view.drawEntities(canvas, view.enemyPlanes);
                 view.drawEntities(canvas, view.bullets);
                 //blink the plane while invulnerable
-                if (!view.player.flying || view.frameTime % 200L < 100L) {
+                if (!view.player.invulnerable || view.frameTime % 200L < 100L) {
                     view.drawEntities(canvas, view.playerPlane);
                 }
                 view.drawEntities(canvas, view.groundUnits);
                 for (GroundUnit tank : view.groundUnits) {
-                    if (tank.alive && tank.hits < tank.level && tank.speedScale <= 0.0) {
+                    if (tank.alive && tank.hits < tank.level && tank.wreckTime <= 0.0) {
                         float barLength = view.spriteWidth[tank.kind];
                         float hitLength = (float) ((double) barLength * tank.hits / tank.level);
-                        float barTop = (float) (tank.y + view.spriteHeight[tank.kind] / 2 + tank.speed + 6.0);
+                        float barTop = (float) (tank.y + view.spriteHeight[tank.kind] / 2 + tank.heightOffset + 6.0);
                         view.drawScaledRect(canvas, (float) tank.x - barLength / 2.0f, barTop, hitLength, view.healthPaint);
                         view.drawScaledRect(canvas, (float) tank.x - barLength / 2.0f + hitLength, barTop, barLength - hitLength, view.damagePaint);
                     }
@@ -1741,9 +1741,9 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                             (float) (view.JOYSTICK_TOP + view.JOYSTICK_RADIUS * Math.sin(view.targetHeading)) / view.uniformScale, view.terrainPaint);
                 }
                 //nuke flash
-                if (view.phase2 && view.flashTimer <= 3.0) {
+                if (view.nukeFlash && view.flashTimer <= 3.0) {
                     // Alpha is 230 at the flash, 115 at 1 s and 0 at 2 s, which is when
-                    // updateFrame ends phase2.
+                    // updateFrame ends nukeFlash.
                     int alpha = (int) (230.0 - 230.0 * view.flashTimer / 2.0);
                     if (alpha < 0) {
                         alpha = 0;
@@ -1777,8 +1777,8 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             mig.downed = true;
             mig.helper.offsetY = 0.2f;
             mig.helper.offsetX = 3.0;
-            mig.helper.frames = (int) ((Math.random() + 0.5) * spriteWidth[18]);
-            mig.helper.score = (int) ((Math.random() * 0.5 + 0.5) * spriteHeight[18]);
+            mig.helper.width = (int) ((Math.random() + 0.5) * spriteWidth[18]);
+            mig.helper.height = (int) ((Math.random() * 0.5 + 0.5) * spriteHeight[18]);
             mig.helper.x = mig.x - Math.cos(mig.angle) * (spriteWidth[10] / 2 - 3);
             mig.helper.y = mig.y - Math.sin(mig.angle) * (spriteWidth[10] / 2 - 3);
             mig.helper.alive = true;
@@ -1892,7 +1892,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             player.vx = 80.0;
             player.vy = 0.0;
             player.angle = 0.0;
-            player.phase2 = 0.0;
+            player.invulnerableTime = 0.0;
             resumeTime = System.currentTimeMillis() + 100L;
             setState(GAME_STATE_PLAYING);
         }
@@ -1910,9 +1910,9 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
      */
     private void animateFrames(Sprite[] entities, int interval) {
         for (Sprite e : entities) {
-            if (e.alive && e.spawnTime <= frameTime && (e.vx != 0.0 || e.vy != 0.0 || e.flipped)) {
+            if (e.alive && e.nextFrameTime <= frameTime && (e.vx != 0.0 || e.vy != 0.0 || e.flipped)) {
                 e.phase++;
-                e.spawnTime = frameTime + interval;
+                e.nextFrameTime = frameTime + interval;
                 if (e.phase >= spriteFrames[e.kind].length) {
                     e.phase = 0;
                 }
@@ -1925,7 +1925,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             if (unit.alive && unit.hits < unit.level) {
                 float barLength = spriteWidth[unit.kind];
                 float hitLength = (float) ((double) barLength * unit.hits / unit.level);
-                float barTop = (float) (unit.y + spriteHeight[unit.kind] / 2 + unit.speed);
+                float barTop = (float) (unit.y + spriteHeight[unit.kind] / 2 + unit.heightOffset);
                 drawScaledRect(canvas, (float) unit.x - barLength / 2.0f, barTop, hitLength, healthPaint);
                 drawScaledRect(canvas, (float) unit.x - barLength / 2.0f + hitLength, barTop, barLength - hitLength, damagePaint);
             }
@@ -2134,7 +2134,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                             wave--;
                             startWave(settings.getInt("su", 0));
                             // Gives 1.4 s of invulnerability after resuming.
-                            player.phase2 = 1.4f;
+                            player.invulnerableTime = 1.4f;
                         }
                         touchLockTimer = 0.2f;
                     } else if (isOverJoystickButton(touchViewX2, touchViewY2)) {
@@ -2236,7 +2236,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         double startX = from.x;
         double startY = from.y;
         Vector2 aim = aimPoint;
-        double halfHeight = spriteHeight[target.kind] / 2 + target.speed;
+        double halfHeight = spriteHeight[target.kind] / 2 + target.heightOffset;
         double halfWidth = spriteWidth[target.kind] / 2;
         double radius = Math.sqrt(halfHeight * halfHeight + halfWidth * halfWidth);
         double tx = target.x;
@@ -2245,7 +2245,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         double dist;
         // Broad phase. When the target lies within the trace length of both ends, its distance to
         // the trace line is used; otherwise its distance to the nearer end. A target farther than
-        // the half-diagonal of its box is a miss; the half-height here includes the speed offset.
+        // the half-diagonal of its box is a miss; the half-height here includes the height offset.
         if (!(distance(tx, ty, startX, startY) > length) && !(distance(tx, ty, endX, endY) > length)) {
             double sx = (endX - startX) / length;
             double sy = (endY - startY) / length;
@@ -2264,13 +2264,13 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             aim.y = -99.0;
         } else {
             // Narrow phase uses the target's box rotated by its angle, and grounded targets use
-            // frames and score as their size. Corners run front-left, front-right, back-right,
+            // width and height as their size. Corners run front-left, front-right, back-right,
             // back-left, so the edges are 0-1, 1-2 and 2-3 in the loop, then 3-0.
             double d1x = spriteWidth[target.kind] / 2;
             double d1y = spriteHeight[target.kind] / 2;
             if (target.grounded) {
-                d1x = target.frames / 2;
-                d1y = target.score / 2;
+                d1x = target.width / 2;
+                d1y = target.height / 2;
             }
             double[] cornersX = new double[4];
             double[] cornersY = new double[4];
@@ -2971,7 +2971,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
             //slow motion during the nuke flash
-            if (view.phase2) {
+            if (view.nukeFlash) {
                 view.flashTimer += view.deltaTime;
                 // flashTimer runs on real time, while the rest of the frame sees half of deltaTime
                 // for the first 1.3 s. elapsedTime above has already taken the full step.
@@ -2979,7 +2979,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                     view.deltaTime /= 2.0;
                 }
                 if (view.flashTimer > 2.0) {
-                    view.phase2 = false;
+                    view.nukeFlash = false;
                     view.flashTimer = 0.0;
                 }
             }
@@ -3003,19 +3003,19 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 if (view.groundUnitsAlive < view.groundUnits.length - 1) {
                     GroundUnit tank = view.groundUnits[acquireSlot(view.groundUnits)];
                     if (Math.random() < 0.5) {
-                        // Units enter just off either edge and head for the end vertex. tank.mode
+                        // Units enter just off either edge and head for the end vertex. tank.targetVertex
                         // holds the index of the terrain vertex being driven toward, and
-                        // tank.timer holds the base speed (tankSpeed ± 10).
+                        // tank.speed holds the base speed (tankSpeed ± 10).
                         tank.x = view.LOGICAL_WIDTH + 10;
                         tank.y = view.terrain[view.terrain.length - 1].y;
-                        tank.mode = view.terrain.length - 1;
+                        tank.targetVertex = view.terrain.length - 1;
                     } else {
                         tank.x = -10.0;
                         tank.y = view.terrain[0].y;
-                        tank.mode = 0;
+                        tank.targetVertex = 0;
                     }
-                    tank.speedScale = -1.0;
-                    tank.timer = view.tankSpeed + (Math.random() - 0.5) * 20.0;
+                    tank.wreckTime = -1.0;
+                    tank.speed = view.tankSpeed + (Math.random() - 0.5) * 20.0;
                     // Cumulative thresholds over the four spawn chances, which startWave always
                     // sets to sum to 1. Example for wave 3: a roll under 0.2 gives armour, under
                     // 0.45 a tank, under 0.7 a jeep, otherwise a truck. A roll beyond the total
@@ -3027,27 +3027,27 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                         } else {
                             tank.kind = 6;
                         }
-                        // progress is the unit's firing range. Only armoured units get a nonzero
+                        // range is the unit's firing range. Only armoured units get a nonzero
                         // range (armorHp), so the other kinds never shoot, because
-                        // updateGroundUnitsFrame needs distance <= progress.
-                        tank.progress = view.armorHp;
+                        // updateGroundUnitsFrame needs distance <= range.
+                        tank.range = view.armorHp;
                         tank.hits = tank.level = 100;
                     } else if (roll < view.armoredSpawnChance + view.tankSpawnChance) {
                         tank.kind = 0;
-                        tank.progress = 0.0;
+                        tank.range = 0.0;
                         tank.hits = tank.level = 200;
                     } else if (roll < view.armoredSpawnChance + view.tankSpawnChance + view.jeepSpawnChance) {
                         tank.kind = 22;
-                        tank.progress = 0.0;
-                        tank.timer *= 2.0;
+                        tank.range = 0.0;
+                        tank.speed *= 2.0;
                         tank.hits = tank.level = 50;
                     } else if (roll < view.armoredSpawnChance + view.tankSpawnChance + view.jeepSpawnChance + view.truckSpawnChance) {
                         tank.kind = 21;
-                        tank.progress = 0.0;
-                        tank.timer *= 1.5;
+                        tank.range = 0.0;
+                        tank.speed *= 1.5;
                         tank.hits = tank.level = 50;
                     }
-                    launchToward(tank, view.terrain[tank.mode].x, view.terrain[tank.mode].y, tank.timer);
+                    launchToward(tank, view.terrain[tank.targetVertex].x, view.terrain[tank.targetVertex].y, tank.speed);
                     view.groundUnitsToSpawn--;
                     view.groundUnitsAlive++;
                 }
@@ -3121,13 +3121,13 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                     view.noPlaneTimer = 0.0;
                 }
             }
-            // phase2 counts down invulnerability. player.flying mirrors it for crashPlayer and for
+            // invulnerableTime counts down. player.invulnerable mirrors it for crashPlayer and for
             // the blink in drawFrame.
-            if (view.player.phase2 > 0.0) {
-                view.player.flying = true;
-                view.player.phase2 -= view.deltaTime;
+            if (view.player.invulnerableTime > 0.0) {
+                view.player.invulnerable = true;
+                view.player.invulnerableTime -= view.deltaTime;
             } else {
-                view.player.flying = false;
+                view.player.invulnerable = false;
             }
             view.updateGroundUnitsFrame();
             for (Mig mig : view.enemyPlanes) {
@@ -3469,23 +3469,23 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
             if (view.mode != GAME_MODE_A10) {
-                // bomb.timer holds the bomb type: 0 normal, 1 cluster, 2 bomblet, 10 nuke.
+                // bombType: 0 normal, 1 cluster, 2 bomblet, 10 nuke.
                 // fireBomb stores clusterEquipped (0 or 1) into it, so those values must stay
                 // aligned.
                 for (Bomb bomb : view.projectiles) {
                     if (bomb.alive) {
                         double ground = view.terrainHeight(bomb.x);
-                        // A landed bomblet waits out progress (0 to 0.4 s), then bursts small.
-                        if (bomb.timer == 2 && bomb.landed) {
-                            bomb.progress -= view.deltaTime;
-                            if (bomb.progress <= 0.0) {
+                        // A landed bomblet waits out countdown (0 to 0.4 s), then bursts small.
+                        if (bomb.bombType == 2 && bomb.landed) {
+                            bomb.countdown -= view.deltaTime;
+                            if (bomb.countdown <= 0.0) {
                                 view.killEntity(bomb, 0);
                             }
                         }
                         if (bomb.y <= ground) {
-                            if (bomb.timer == 10) {
+                            if (bomb.bombType == 10) {
                                 view.killEntity(bomb, 3);
-                            } else if (bomb.timer == 2) {
+                            } else if (bomb.bombType == 2) {
                                 bomb.vy = 0.0;
                                 bomb.vx = 0.0;
                                 bomb.landed = true;
@@ -3495,14 +3495,14 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                                 view.activeBombs--;
                                 view.killEntity(bomb, view.blastPower);
                             }
-                        } else if (bomb.timer == 1) {
+                        } else if (bomb.bombType == 1) {
                             //cluster bomb splits into bomblets
-                            bomb.progress -= view.deltaTime;
+                            bomb.countdown -= view.deltaTime;
                             // A cluster bomb opens after its 0.7 s fuse once within 140 units of
                             // the ground. It releases 8 bomblets spread up to ±60 units/s across
                             // the flight path plus two spinning casing halves. activeBombs drops
                             // here because bomblets do not count toward burst length.
-                            if (bomb.y <= ground + 140.0 && bomb.progress <= 0.0) {
+                            if (bomb.y <= ground + 140.0 && bomb.countdown <= 0.0) {
                                 for (int i = 0; i < 8; i++) {
                                     Bomb bomblet = view.projectiles[acquireSlot(view.projectiles)];
                                     bomblet.x = bomb.x + (Math.random() - 0.5) * 3.0;
@@ -3514,8 +3514,8 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                                     bomblet.vx += Math.cos(bomb.angle + Math.PI / 2.0) * spread;
                                     bomblet.vy += spread * Math.sin(bomb.angle + Math.PI / 2.0);
                                     bomblet.kind = 39;
-                                    bomblet.timer = 2;
-                                    bomblet.progress = Math.random() * 0.4;
+                                    bomblet.bombType = 2;
+                                    bomblet.countdown = Math.random() * 0.4;
                                     bomblet.landed = false;
                                 }
                                 Bomb upper = view.debrisProjectiles[acquireSlot(view.debrisProjectiles)];
@@ -3536,8 +3536,8 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                                 // the rate per second.
                                 upper.spinRate = Math.toRadians(180.0);
                                 lower.spinRate = Math.toRadians(-180.0);
-                                lower.progress = 1.0;
-                                upper.progress = 1.0;
+                                lower.countdown = 1.0;
+                                upper.countdown = 1.0;
                                 view.playSound(view.soundClusterBurst, 0.5f);
                                 bomb.alive = false;
                                 view.activeBombs--;
@@ -3547,10 +3547,10 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                         for (GroundUnit tank : view.groundUnits) {
                             // Proximity fuse: any bomb within one tank-sprite height of an active
                             // (not wrecked) unit detonates.
-                            if (bomb.alive && tank.alive && tank.speedScale <= 0.0 && distance(tank, bomb) < view.spriteHeight[0]) {
-                                if (bomb.timer == 10) {
+                            if (bomb.alive && tank.alive && tank.wreckTime <= 0.0 && distance(tank, bomb) < view.spriteHeight[0]) {
+                                if (bomb.bombType == 10) {
                                     view.killEntity(bomb, 3);
-                                } else if (bomb.timer == 2) {
+                                } else if (bomb.bombType == 2) {
                                     view.killEntity(bomb, 0);
                                 } else {
                                     view.activeBombs--;
@@ -3562,8 +3562,8 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 }
                 for (Bomb piece : view.debrisProjectiles) {
                     if (piece.alive) {
-                        piece.progress -= view.deltaTime;
-                        if (piece.progress <= 0.0) {
+                        piece.countdown -= view.deltaTime;
+                        if (piece.countdown <= 0.0) {
                             piece.alive = false;
                         }
                         piece.spinRate -= piece.spinRate * 1.5 * view.deltaTime;
@@ -3670,7 +3670,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             //gravity on bombs; landed bomblets stay put
             for (Bomb bomb : view.projectiles) {
                 if (bomb.alive) {
-                    if (bomb.timer != 2) {
+                    if (bomb.bombType != 2) {
                         bomb.vy -= 90.0 * view.deltaTime;
                         bomb.angle = Math.atan2(bomb.vy, bomb.vx);
                     } else if (bomb.y > view.terrainHeight(bomb.x)) {
@@ -3777,49 +3777,48 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Ground-unit fields: speedScale above 0 counts down a wreck until its removal, mode is the
-     * target terrain vertex, timer is the speed and progress is the firing range.
+     * Ground units: wreckTime above 0 counts down a wreck until its removal.
      */
     final void updateGroundUnitsFrame() {
         for (GroundUnit tank : groundUnits) {
             if (tank.alive) {
-                if (tank.speedScale > 0.0) {
-                    tank.speedScale -= deltaTime;
-                    if (tank.speedScale <= 0.0) {
+                if (tank.wreckTime > 0.0) {
+                    tank.wreckTime -= deltaTime;
+                    if (tank.wreckTime <= 0.0) {
                         tank.alive = false;
                     }
                 } else {
                     //try shooting at player
-                    if (Math.random() * 0.8 < deltaTime && distance(tank, player) <= tank.progress && tank.speedScale <= 0.0 && player.alive) {
+                    if (Math.random() * 0.8 < deltaTime && distance(tank, player) <= tank.range && tank.wreckTime <= 0.0 && player.alive) {
                         // Shots leave 10 units above the unit's centre. y is restored right after,
                         // because fireShot reads shooter.y.
                         tank.y += 10.0;
                         // The kind-23 variant leads its shots; the others fire at the player's
                         // current position.
                         if (tank.kind == IMAGE_ZSU2) {
-                            guideToward(tank, player, bulletSpeed, tank.progress);
+                            guideToward(tank, player, bulletSpeed, tank.range);
                         } else {
-                            fireShot(tank, player.x, player.y, bulletSpeed, tank.progress);
+                            fireShot(tank, player.x, player.y, bulletSpeed, tank.range);
                         }
                         tank.y -= 10.0;
                     }
                     // Passing the target vertex advances to the next one. At either end the unit
                     // turns back, so units patrol between the edges until destroyed.
-                    if (tank.vx <= 0.0 & tank.x < terrain[tank.mode].x) {
-                        if (tank.mode - 1 >= 0) {
-                            tank.mode--;
+                    if (tank.vx <= 0.0 & tank.x < terrain[tank.targetVertex].x) {
+                        if (tank.targetVertex - 1 >= 0) {
+                            tank.targetVertex--;
                             updateGroundUnit(tank, true);
                         } else {
-                            tank.mode++;
+                            tank.targetVertex++;
                             updateGroundUnit(tank, false);
                         }
                     }
-                    if (tank.vx > 0.0 & tank.x > terrain[tank.mode].x) {
-                        if (tank.mode + 1 < terrain.length) {
-                            tank.mode++;
+                    if (tank.vx > 0.0 & tank.x > terrain[tank.targetVertex].x) {
+                        if (tank.targetVertex + 1 < terrain.length) {
+                            tank.targetVertex++;
                             updateGroundUnit(tank, true);
                         } else {
-                            tank.mode--;
+                            tank.targetVertex--;
                             updateGroundUnit(tank, false);
                         }
                     }
@@ -3896,7 +3895,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
      * re-read whether a save exists.
      */
     final void crashPlayer() {
-        if (!player.flying) {
+        if (!player.invulnerable) {
             livesLeft--;
             if (player.y > terrainHeight(player.x)) {
                 detonateAt(player.x, player.y, -1);
@@ -3908,7 +3907,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             player.vy = 0.0;
             player.vx = 80.0;
             player.angle = 0.0;
-            player.phase2 = 4.0;
+            player.invulnerableTime = 4.0;
             turning = false;
             if (livesLeft < 0) {
                 player.alive = false;
@@ -3943,7 +3942,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 // (2), so at most burstLength bombs fall at once.
                 activeBombs = 0;
                 for (Bomb bomb : projectiles) {
-                    if (bomb.alive && bomb.timer != 10 && bomb.timer != 2) {
+                    if (bomb.alive && bomb.bombType != 10 && bomb.bombType != 2) {
                         activeBombs++;
                     }
                 }
@@ -3958,12 +3957,12 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                     // Bombs inherit the plane's velocity and heading.
                     projectiles[i].vy = player.vy;
                     projectiles[i].vx = player.vx;
-                    projectiles[i].timer = clusterEquipped;
+                    projectiles[i].bombType = clusterEquipped;
                     if (clusterEquipped == 0) {
                         projectiles[i].kind = 2;
                     } else {
                         projectiles[i].kind = 38;
-                        projectiles[i].progress = 0.7;
+                        projectiles[i].countdown = 0.7;
                     }
                 }
             }
@@ -4070,7 +4069,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         // bulletDamage (50): a tank takes 4 rounds, armour 2, a jeep or truck 1, a MiG 3, a
         // building 3, a bunker 8 and a SAM site 4.
         for (GroundUnit tank : groundUnits) {
-            if (tank.alive && handleAim(tank, player, impactX, impactY, heading) && tank.speedScale <= 0.0) {
+            if (tank.alive && handleAim(tank, player, impactX, impactY, heading) && tank.wreckTime <= 0.0) {
                 tank.hits -= bulletDamage;
                 if (tank.hits <= 0) {
                     tank.reset();
@@ -4145,7 +4144,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         for (GroundUnit tank : groundUnits) {
             if (tank.alive) {
                 tank.y = terrainHeight(tank.x);
-                if (tank.speedScale <= 0.0) {
+                if (tank.wreckTime <= 0.0) {
                     updateGroundUnit(tank, true);
                 }
             }
@@ -4207,7 +4206,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 projectiles[i].angle = player.angle;
                 projectiles[i].vy = player.vy;
                 projectiles[i].vx = player.vx;
-                projectiles[i].timer = 10;
+                projectiles[i].bombType = 10;
                 projectiles[i].kind = 17;
             }
         }

@@ -39,9 +39,9 @@ public class BomberPlayTest {
 		unit.kind = kind;
 		unit.x = x;
 		unit.y = game.view.terrainHeight(x);
-		unit.speedScale = -1;
-		unit.timer = 0;
-		unit.mode = (int) Math.round(x / game.view.terrainStep);
+		unit.wreckTime = -1;
+		unit.speed = 0;
+		unit.targetVertex = (int) Math.round(x / game.view.terrainStep);
 		unit.hits = unit.level = 100;
 		return unit;
 	}
@@ -80,7 +80,7 @@ public class BomberPlayTest {
 		assertFalse(bomb.alive);
 		assertFalse(house.alive);
 		assertEquals(theview.ENEMY_TANK_DESTROYED, tank.kind);
-		assertTrue(tank.speedScale > 0);
+		assertTrue(tank.wreckTime > 0);
 		assertEquals(2, v.kills);
 		assertTrue(terrainSum(v) < ground);
 
@@ -121,11 +121,11 @@ public class BomberPlayTest {
 		nuke.vy = 0;
 		game.seconds(0.3);
 		assertFalse(nuke.alive);
-		assertTrue(v.phase2);
+		assertTrue(v.nukeFlash);
 		assertTrue(v.blasts[0].alive);
 		assertEquals(theview.ENEMY_TANK_DESTROYED, tank.kind);
 		game.seconds(1);
-		assertTrue("the cap rises and grows", v.blasts[0].frames > 100 && v.blasts[0].soundPlayed);
+		assertTrue("the cap rises and grows", v.blasts[0].width > 100 && v.blasts[0].soundPlayed);
 	}
 
 	@Test
@@ -172,7 +172,7 @@ public class BomberPlayTest {
 
 		game.quiet();
 		GroundUnit armour = unitAt(game, theview.ENEMY_TANK_ARMORED, 300);
-		armour.progress = 200;
+		armour.range = 200;
 		for (int i = 0; i < 500 && firstAlive(v.bullets) == null; i++) {
 			v.player.x = 300;
 			v.player.y = armour.y + 120;
@@ -198,7 +198,7 @@ public class BomberPlayTest {
 		sam.y = site.y + 7;
 		sam.angle = Math.PI / 2;
 		v.samLaunchRate = 1e-9;
-		v.player.phase2 = 99;
+		v.player.invulnerableTime = 99;
 		game.frames(1, 20);
 		assertEquals(11, sam.kind);
 		double y = sam.y;
@@ -242,7 +242,7 @@ public class BomberPlayTest {
 		assertEquals("invulnerable after a crash", 1, v.livesLeft);
 
 		v.livesLeft = 0;
-		v.player.phase2 = 0;
+		v.player.invulnerableTime = 0;
 		game.frames(1, 20);
 		v.player.y = -5;
 		game.frames(1, 20);
