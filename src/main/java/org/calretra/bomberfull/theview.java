@@ -110,15 +110,15 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
     //enemy planes
     Mig[] enemyPlanes;
     Fire[] planeSmokes;
-    SamSite[] drops;
-    SamMissile[] buildings;
+    SamSite[] samSites;
+    SamMissile[] samMissiles;
     Rocket[] missiles;
     Fire[] sparks;
-    Grass[] clouds;
+    Grass[] grassTufts;
     MushroomCap[] blasts;
     MushroomStem[] blastFrames;
     Tree[] scenery;
-    GunTrace[] smokeClouds;
+    GunTrace[] gunTraces;
     //array of terrain vertices
     Vector2[] terrain;
     Path terrainPath;
@@ -1007,7 +1007,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             }
 
             //check SAM sites
-            for (SamSite site : drops) {
+            for (SamSite site : samSites) {
                 site.y = terrainHeight(site.x);
                 // Kind 12 means the site's missile is still on its rail; destroying the site also
                 // destroys the missile with an air burst, with a 10% bonus chance. A missile
@@ -1193,7 +1193,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         canvas.drawPaint(terrainPaint);
         canvas.restore();
 
-        drawEntities(canvas, clouds);
+        drawEntities(canvas, grassTufts);
 
         drawScaledText(canvas, "Select a button, then swipe anywhere to move it", (float) WORLD_WIDTH / 2.0f, (float) (WORLD_HEIGHT - 0.7f * TEXT_LINE_SPACING), blackTitlePaint);
 
@@ -1507,7 +1507,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                     view.frameTime = 0L;
                 }
                 //gun traces
-                for (GunTrace trace : view.smokeClouds) {
+                for (GunTrace trace : view.gunTraces) {
                     if (trace.active) {
                         view.smokePath.reset();
                         view.smokePath.moveTo((float) trace.xs[0] * view.scale, view.screenHeight - (float) trace.ys[0] * view.scale);
@@ -1601,7 +1601,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                         view.animateFrames(new Sprite[]{ex}, interval);
                     }
                 }
-                view.animateFrames(view.buildings, 100);
+                view.animateFrames(view.samMissiles, 100);
                 view.animateFrames(view.missiles, 100);
                 view.animateFrames(view.sparks, 200);
                 view.animateFrames(view.planeSmokes, 160);
@@ -1611,9 +1611,9 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 view.drawEntities(canvas, view.projectiles);
                 view.drawEntities(canvas, view.debrisProjectiles);
                 view.drawEntities(canvas, view.missiles);
-                view.drawEntities(canvas, view.drops);
-                view.drawHealthBars(view.drops, canvas);
-                view.drawEntities(canvas, view.buildings);
+                view.drawEntities(canvas, view.samSites);
+                view.drawHealthBars(view.samSites, canvas);
+                view.drawEntities(canvas, view.samMissiles);
                 view.drawEntities(canvas, view.enemyPlanes);
                 view.drawEntities(canvas, view.bullets);
                 //blink the plane while invulnerable
@@ -1630,12 +1630,12 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                         view.drawScaledRect(canvas, (float) tank.x - barLength / 2.0f + hitLength, barTop, barLength - hitLength, view.damagePaint);
                     }
                 }
-                view.drawEntities(canvas, view.clouds);
+                view.drawEntities(canvas, view.grassTufts);
                 view.drawEntities(canvas, view.explosions);
                 view.drawEntities(canvas, view.debrisPieces);
                 view.drawEntities(canvas, view.sparks);
                 view.drawEntities(canvas, view.planeSmokes);
-                for (SamSite site : view.drops) {
+                for (SamSite site : view.samSites) {
                     if (site.alive) {
                         boolean targetAlive = site.target.alive;
                         if (site.target.kind != 12 & targetAlive) {
@@ -1822,8 +1822,8 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             clearEntities(structures);
             clearEntities(powerUps);
             clearEntities(enemyPlanes);
-            clearEntities(drops);
-            clearEntities(buildings);
+            clearEntities(samSites);
+            clearEntities(samMissiles);
             clearEntities(missiles);
             gunSoundPlaying = false;
             migWarningTimer = -1.0;
@@ -2453,16 +2453,16 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         for (int j = 0; j < enemyPlanes.length; j++) {
             planeSmokes[j] = enemyPlanes[j].helper;
         }
-        buildings = new SamMissile[10];
-        for (int j = 0; j < buildings.length; j++) {
-            buildings[j] = new SamMissile(this);
+        samMissiles = new SamMissile[10];
+        for (int j = 0; j < samMissiles.length; j++) {
+            samMissiles[j] = new SamMissile(this);
         }
-        // Each SAM site is linked to the missile at the same index, so drops and buildings must
+        // Each SAM site is linked to the missile at the same index, so samSites and samMissiles must
         // have the same length.
-        drops = new SamSite[buildings.length];
-        for (int j = 0; j < drops.length; j++) {
-            drops[j] = new SamSite(this);
-            drops[j].target = buildings[j];
+        samSites = new SamSite[samMissiles.length];
+        for (int j = 0; j < samSites.length; j++) {
+            samSites[j] = new SamSite(this);
+            samSites[j].target = samMissiles[j];
         }
         missiles = new Rocket[10];
         for (int j = 0; j < missiles.length; j++) {
@@ -2472,9 +2472,9 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         for (int j = 0; j < sparks.length; j++) {
             sparks[j] = new Fire(this);
         }
-        clouds = new Grass[24];
-        for (int j = 0; j < clouds.length; j++) {
-            clouds[j] = new Grass(this);
+        grassTufts = new Grass[24];
+        for (int j = 0; j < grassTufts.length; j++) {
+            grassTufts[j] = new Grass(this);
         }
         blasts = new MushroomCap[5];
         for (int j = 0; j < blasts.length; j++) {
@@ -2488,9 +2488,9 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         for (int j = 0; j < scenery.length; j++) {
             scenery[j] = new Tree(this);
         }
-        smokeClouds = new GunTrace[8];
-        for (int j = 0; j < smokeClouds.length; j++) {
-            smokeClouds[j] = new GunTrace(this);
+        gunTraces = new GunTrace[8];
+        for (int j = 0; j < gunTraces.length; j++) {
+            gunTraces[j] = new GunTrace(this);
         }
         // 50 vertices make 49 segments.
         terrain = new Vector2[50];
@@ -2674,15 +2674,15 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             samLaunchRate = 11.0;
         }
         clearEntities(groundUnits);
-        clearEntities(buildings);
+        clearEntities(samMissiles);
         clearEntities(structures);
-        clearEntities(drops);
+        clearEntities(samSites);
         clearEntities(sparks);
         clearEntities(explosions);
         clearEntities(blastFrames);
         clearEntities(blasts);
         clearEntities(scenery);
-        clearEntities(clouds);
+        clearEntities(grassTufts);
 
         wave++;
 
@@ -2790,23 +2790,23 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         if (wave >= 3) {
             // SAM sites appear from wave 3: wave/2 of them, at most 10. Each missile sits 6 units
             // right of and 7 above its site, pointing up.
-            int siteCount = Math.min(wave / 2, drops.length);
+            int siteCount = Math.min(wave / 2, samSites.length);
             for (int i = 0; i < siteCount; i++) {
-                int k = acquireSlot(drops);
-                int m = acquireSlot(buildings);
-                placeOnTerrain(drops[k]);
-                drops[k].hits = drops[k].level = 200;
+                int k = acquireSlot(samSites);
+                int m = acquireSlot(samMissiles);
+                placeOnTerrain(samSites[k]);
+                samSites[k].hits = samSites[k].level = 200;
                 //missile sits on top of its launch site
-                buildings[m].x = drops[k].x + 6.0;
-                buildings[m].y = drops[k].y + 7.0;
-                buildings[m].kind = 12;
-                buildings[m].vx = 0.0;
-                buildings[m].vy = 0.0;
-                buildings[m].angle = Math.PI / 2.0;
+                samMissiles[m].x = samSites[k].x + 6.0;
+                samMissiles[m].y = samSites[k].y + 7.0;
+                samMissiles[m].kind = 12;
+                samMissiles[m].vx = 0.0;
+                samMissiles[m].vy = 0.0;
+                samMissiles[m].angle = Math.PI / 2.0;
             }
         }
 
-        for (Grass grass : clouds) {
+        for (Grass grass : grassTufts) {
             grass.alive = true;
             // Grass is scattered between 0 and the ground height, under the terrain surface.
             grass.x = Math.random() * LOGICAL_WIDTH;
@@ -2835,7 +2835,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
 
         // Later placements carve terrain under earlier ones, so all sites and houses are re-seated
         // here.
-        for (SamSite site : drops) {
+        for (SamSite site : samSites) {
             if (site.alive) {
                 site.y = terrainHeight(site.x);
                 site.target.y = site.y + 7.0;
@@ -3053,9 +3053,9 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
             //wave cleared
-            if (view.groundUnitsToSpawn <= 0 && view.groundUnitsAlive <= 0 && countActive(view.structures) <= 0 && countActive(view.buildings) <= 0) {
-                // Besides ground units and structures, this also waits for every SAM missile in
-                // buildings to be gone, so a missile in flight holds the wave open. The first
+            if (view.groundUnitsToSpawn <= 0 && view.groundUnitsAlive <= 0 && countActive(view.structures) <= 0 && countActive(view.samMissiles) <= 0) {
+                // Besides ground units and structures, this also waits for every SAM missile
+                // to be gone, so a missile in flight holds the wave open. The first
                 // frame of the pause posts the message and saves; startWave follows after 2.8 s.
                 if (view.waveEndTimer == 0.0) {
                     int accuracy = 100;
@@ -3162,7 +3162,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
             //SAM launches
-            for (SamSite site : view.drops) {
+            for (SamSite site : view.samSites) {
                 // The per-frame chance deltaTime / samLaunchRate gives about one launch every 11 s
                 // per site. Kind 12 is a missile on its rail, kind 11 a missile in flight.
                 if (site.alive && Math.random() * view.samLaunchRate < view.deltaTime && site.target.alive && site.target.kind == 12) {
@@ -3323,7 +3323,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
             //guided SAMs
-            for (SamMissile sam : view.buildings) {
+            for (SamMissile sam : view.samMissiles) {
                 if (sam.alive && sam.kind == 11) {
                     // flag marks a missile whose launch site was destroyed. From then on it
                     // neither wraps nor steers and flies straight until it leaves or hits
@@ -3446,7 +3446,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
             //widen the gun traces as they fade
-            for (GunTrace trace : view.smokeClouds) {
+            for (GunTrace trace : view.gunTraces) {
                 if (trace.active) {
                     // Each side of the trace quad moves outward at 3 units/s while it fades over
                     // 0.6 s.
@@ -3615,7 +3615,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                             }
                         }
                         if (rocket.alive) {
-                            for (SamSite site : view.drops) {
+                            for (SamSite site : view.samSites) {
                                 if (site.alive && distance(site, noseX, noseY) < view.spriteHeight[13]) {
                                     view.detonateAt(noseX, noseY, view.blastPower);
                                     rocket.alive = false;
@@ -3687,7 +3687,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             view.move(view.bullets);
             view.move(view.debrisPieces);
             view.move(view.powerUps);
-            view.move(view.buildings);
+            view.move(view.samMissiles);
             view.move(view.enemyPlanes);
             view.move(view.debrisProjectiles);
             // Bombs that leave by 50 units give their burst slot back.
@@ -3699,7 +3699,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             }
             view.removeOffscreen(view.bullets);
             view.removeOffscreen(view.powerUps);
-            view.removeOffscreen(view.buildings);
+            view.removeOffscreen(view.samMissiles);
             // The next step measures from this frame.
             view.resumeTime = view.frameTime;
         }
@@ -3973,7 +3973,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
     final void fireGunRound() {
         // Fires one gun round: finds the ground impact, craters it, draws the trace and damages
         // everything the trace crosses.
-        GunTrace[] traces = smokeClouds;
+        GunTrace[] traces = gunTraces;
         // Takes a free trace slot, reusing slot 0 when all 8 are busy.
         int i = 0;
         while (true) {
@@ -4028,7 +4028,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                     nearTarget = true;
                 }
             }
-            for (SamSite site : drops) {
+            for (SamSite site : samSites) {
                 if (site.alive && distance(site, impactX, impactY) < 20.0) {
                     nearTarget = true;
                 }
@@ -4103,7 +4103,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
         }
-        for (SamSite site : drops) {
+        for (SamSite site : samSites) {
             if (site.alive && handleAim(site, player, impactX, impactY, heading)) {
                 site.hits -= bulletDamage;
                 if (site.hits <= 0) {
@@ -4154,7 +4154,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 house.y = terrainHeight(house.x);
             }
         }
-        for (SamSite site : drops) {
+        for (SamSite site : samSites) {
             if (site.alive) {
                 site.y = terrainHeight(site.x);
                 if (site.target.kind == 12) {
@@ -4162,7 +4162,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
         }
-        for (Grass grass : clouds) {
+        for (Grass grass : grassTufts) {
             if (grass.alive && grass.y > terrainHeight(grass.x)) {
                 grass.alive = false;
             }

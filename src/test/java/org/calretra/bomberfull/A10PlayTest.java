@@ -28,11 +28,11 @@ public class A10PlayTest {
 		v.player.angle = -Math.PI / 2;
 		game.key(KeyEvent.KEYCODE_SPACE);
 		game.frames(6, 20);
-		assertTrue(v.smokeClouds[0].active && v.smokeClouds[1].active);
+		assertTrue(v.gunTraces[0].active && v.gunTraces[1].active);
 		assertEquals("two rounds of 50", 100, tank.hits);
 		assertEquals(56, v.player.cruiseSpeed, 0.0);
 		game.seconds(1);
-		assertFalse("the trace fades", v.smokeClouds[0].active);
+		assertFalse("the trace fades", v.gunTraces[0].active);
 		assertEquals(80, v.player.cruiseSpeed, 0.0);
 	}
 

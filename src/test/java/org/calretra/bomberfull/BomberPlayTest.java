@@ -185,7 +185,7 @@ public class BomberPlayTest {
 	public void aSamLaunchesAndTurnsTowardThePlane() {
 		Game game = new Game().newGame(theview.GAME_MODE_BOMBER).quiet();
 		theview v = game.view;
-		SamSite site = v.drops[0];
+		SamSite site = v.samSites[0];
 		site.alive = true;
 		// flat ground under the site, as the game carves it, so the missile on its rail is above it
 		v.carveTerrain(270, 330);

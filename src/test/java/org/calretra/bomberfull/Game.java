@@ -104,7 +104,7 @@ final class Game {
 
 	/** Empties the field of units, structures, sites, MiGs and spawns, for a scene of one's own. */
 	Game quiet() {
-		for (Sprite[] group : new Sprite[][]{view.groundUnits, view.structures, view.drops, view.buildings, view.enemyPlanes,
+		for (Sprite[] group : new Sprite[][]{view.groundUnits, view.structures, view.samSites, view.samMissiles, view.enemyPlanes,
 				view.powerUps, view.bullets, view.projectiles}) {
 			for (Sprite s : group) {
 				s.alive = false;
