@@ -102,7 +102,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
     Explosion[] explosions;
     //Projectiles fired by enemies
     Bullet[] bullets;
-    Smoke[] debrisPieces;
+    Smoke[] smokePuffs;
     //Structures
     House[] structures;
     //Bonus items
@@ -1632,7 +1632,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 }
                 view.drawEntities(canvas, view.grassTufts);
                 view.drawEntities(canvas, view.explosions);
-                view.drawEntities(canvas, view.debrisPieces);
+                view.drawEntities(canvas, view.smokePuffs);
                 view.drawEntities(canvas, view.sparks);
                 view.drawEntities(canvas, view.planeSmokes);
                 for (SamSite site : view.samSites) {
@@ -1818,7 +1818,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             clearEntities(playerPlane);
             clearEntities(explosions);
             clearEntities(bullets);
-            clearEntities(debrisPieces);
+            clearEntities(smokePuffs);
             clearEntities(structures);
             clearEntities(powerUps);
             clearEntities(enemyPlanes);
@@ -2336,15 +2336,15 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
      * smoke), live 4 s and drift at 4 units/s.
      */
     private int spawnTrail(double x, double y, int kind) {
-        int i = acquireAt(debrisPieces, x, y);
+        int i = acquireAt(smokePuffs, x, y);
         if (kind == 4) {
-            debrisPieces[i].lifetime = 2.0;
-            debrisPieces[i].vx = 6.0;
+            smokePuffs[i].lifetime = 2.0;
+            smokePuffs[i].vx = 6.0;
         } else {
-            debrisPieces[i].lifetime = 4.0;
-            debrisPieces[i].vx = 4.0;
+            smokePuffs[i].lifetime = 4.0;
+            smokePuffs[i].vx = 4.0;
         }
-        debrisPieces[i].kind = kind;
+        smokePuffs[i].kind = kind;
         return i;
     }
 
@@ -2428,9 +2428,9 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         for (int j = 0; j < explosions.length; j++) {
             explosions[j] = new Explosion(this);
         }
-        debrisPieces = new Smoke[30];
-        for (int j = 0; j < debrisPieces.length; j++) {
-            debrisPieces[j] = new Smoke(this);
+        smokePuffs = new Smoke[30];
+        for (int j = 0; j < smokePuffs.length; j++) {
+            smokePuffs[j] = new Smoke(this);
         }
         bullets = new Bullet[15];
         for (int j = 0; j < bullets.length; j++) {
@@ -3394,7 +3394,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                     }
                 }
             }
-            for (Smoke piece : view.debrisPieces) {
+            for (Smoke piece : view.smokePuffs) {
                 if (piece.alive) {
                     piece.lifetime -= view.deltaTime;
                     if (piece.lifetime <= 0.0) {
@@ -3685,7 +3685,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             view.move(view.projectiles);
             view.move(view.missiles);
             view.move(view.bullets);
-            view.move(view.debrisPieces);
+            view.move(view.smokePuffs);
             view.move(view.powerUps);
             view.move(view.samMissiles);
             view.move(view.enemyPlanes);
