@@ -35,8 +35,8 @@ final class GameHandler extends Handler {
 						}).show();
 				break;
 			case 5:
-				// the online message: its four lines, the last name being its id
-				final String[] lines = view.getOnlineNames();
+				// the online message: its title and three lines, then its id
+				final String[] lines = view.getOnlineMessage();
 				new AlertDialog.Builder(bomber).setTitle(lines[0]).setMessage(lines[1] + "\n" + lines[2] + "\n" + lines[3])
 						.setPositiveButton(android.R.string.ok, null).show();
 				break;

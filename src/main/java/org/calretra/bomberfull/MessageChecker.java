@@ -20,31 +20,31 @@ final class MessageChecker implements Runnable {
 			// An empty reply makes readLine return null, and equals then throws; the catch ends
 			// the run.
 			if (!controlHeader.equals("start")) return;
-			view.rankFive = reader.readLine();
-			if (view.rankFive != null) {
-				view.rankOne = reader.readLine();
-				view.rankTwo = reader.readLine();
-				view.rankThree = reader.readLine();
-				view.rankFour = reader.readLine();
-				view.spareCounterA = Integer.parseInt(reader.readLine());
-				view.spareCounterB = Integer.parseInt(reader.readLine());
+			view.messageId = reader.readLine();
+			if (view.messageId != null) {
+				view.messageTitle = reader.readLine();
+				view.messageLine1 = reader.readLine();
+				view.messageLine2 = reader.readLine();
+				view.messageLine3 = reader.readLine();
+				view.messageMinGames = Integer.parseInt(reader.readLine());
+				view.messageMinSdk = Integer.parseInt(reader.readLine());
 				view.onlineLoaded = true;
 			}
-			// spareCounterB is a minimum SDK level; older devices drop the message.
-			if (Build.VERSION.SDK_INT<view.spareCounterB) view.onlineLoaded = false;
+			// messageMinSdk is a minimum SDK level; older devices drop the message.
+			if (Build.VERSION.SDK_INT<view.messageMinSdk) view.onlineLoaded = false;
 		} catch (Exception ex) {
 			ex.printStackTrace(); 
 			return;
 		}
 		// each message is shown at most once, remembered in the preferences
-		if (view.onlineLoaded && view.gamesPlayed>2 && view.gamesPlayed>=view.spareCounterA && view.state==0) {
+		if (view.onlineLoaded && view.gamesPlayed>2 && view.gamesPlayed>=view.messageMinGames && view.state==theview.GAME_STATE_MENU) {
 			final SharedPreferences prefs = theview.bomber.getPreferences(android.content.Context.MODE_PRIVATE);
-			// The key includes rankFive, so each distinct message pops once.
-			final boolean alreadypopped = prefs.getBoolean("popup"+view.rankFive, false);
+			// The key includes messageId, so each distinct message pops once.
+			final boolean alreadypopped = prefs.getBoolean("popup"+view.messageId, false);
 			if (alreadypopped) view.onlineLoaded = false;
 			else {
 				android.content.SharedPreferences.Editor e = prefs.edit();
-				e.putBoolean("popup"+view.rankFive, true); 
+				e.putBoolean("popup"+view.messageId, true); 
 				e.commit();
 				final Message message = theview.uiHandler.obtainMessage();
 				message.arg1 = 5;

@@ -24,7 +24,7 @@ final class RenderThread extends Thread {
 				viewcanvas = view._surfaceHolder.lockCanvas(null); 
 				if (view.screenWidth!=1 && viewcanvas!=null) {
 					synchronized (view._surfaceHolder) {
-						if (view.state==4) theview.updateFrame(view);
+						if (view.state==theview.GAME_STATE_PLAYING) theview.updateFrame(view);
 						theview.drawFrame(view, viewcanvas);
 					}
 				}

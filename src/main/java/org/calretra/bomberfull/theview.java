@@ -256,9 +256,9 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
     int lastState = 0;
     //online connection
     public volatile boolean onlineLoaded = false;
-    public volatile String rankFive = "", rankOne = "", rankTwo = "", rankThree = "", rankFour = "";
+    public volatile String messageId = "", messageTitle = "", messageLine1 = "", messageLine2 = "", messageLine3 = "";
     // the online message's fewest games played and lowest SDK level
-    public volatile int spareCounterA, spareCounterB;
+    public volatile int messageMinGames, messageMinSdk;
     boolean exitRequested = false;
     String submitName = "";
     int screenHeight = 1, screenWidth = 1;
@@ -2799,7 +2799,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 //missile sits on top of its launch site
                 samMissiles[m].x = samSites[k].x + 6.0;
                 samMissiles[m].y = samSites[k].y + 7.0;
-                samMissiles[m].kind = 12;
+                samMissiles[m].kind = SAM_LAUNCHER;
                 samMissiles[m].vx = 0.0;
                 samMissiles[m].vy = 0.0;
                 samMissiles[m].angle = Math.PI / 2.0;
@@ -3547,7 +3547,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                         for (GroundUnit tank : view.groundUnits) {
                             // Proximity fuse: any bomb within one tank-sprite height of an active
                             // (not wrecked) unit detonates.
-                            if (bomb.alive && tank.alive && tank.wreckTime <= 0.0 && distance(tank, bomb) < view.spriteHeight[0]) {
+                            if (bomb.alive && tank.alive && tank.wreckTime <= 0.0 && distance(tank, bomb) < view.spriteHeight[ENEMY_TANK]) {
                                 if (bomb.bombType == 10) {
                                     view.killEntity(bomb, 3);
                                 } else if (bomb.bombType == 2) {
@@ -3596,7 +3596,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                         // Each later check is skipped once the rocket is spent.
                         if (rocket.alive) {
                             for (GroundUnit tank : view.groundUnits) {
-                                if (tank.alive && distance(tank, noseX, noseY) < view.spriteHeight[0]) {
+                                if (tank.alive && distance(tank, noseX, noseY) < view.spriteHeight[ENEMY_TANK]) {
                                     view.detonateAt(noseX, noseY, view.blastPower);
                                     rocket.alive = false;
                                     break;
@@ -4433,8 +4433,8 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    final String[] getOnlineNames() {
-        return new String[]{rankOne, rankTwo, rankThree, rankFour, rankFive};
+    final String[] getOnlineMessage() {
+        return new String[]{messageTitle, messageLine1, messageLine2, messageLine3, messageId};
     }
 
     final void pauseIfPlaying() {

@@ -74,7 +74,7 @@ public class OnlineTest {
 		Files.writeString(Game.message, "start\n" + id + "\nNews\nline two\nline three\nline four\n" + fewestGames + "\n" + lowestSdk + "\n");
 		RuntimeEnvironment.getApplication().getSharedPreferences("Bomber", 0).edit().putInt("gamesplayed", gamesPlayed).commit();
 		Game game = new Game();
-		await(() -> game.view.spareCounterB == lowestSdk);
+		await(() -> game.view.messageMinSdk == lowestSdk);
 		Thread.sleep(100);
 		Game.idle();
 		return game;
